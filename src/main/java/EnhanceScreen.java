@@ -20,7 +20,7 @@ public final class EnhanceScreen implements Screen {
     private boolean showingInfo = false;
     private boolean hasGains = false;
     private boolean confirmed = false;
-    private int[] gains = new int[9];
+    private int[] gains = new int[Skill.names.length];
     public int menuIndex = 0;
     private int cursor = -1;
     private int page = -1;
