@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pressedKeys = 0;
     private static final Random random = new Random();
     private static final Object keyLock = new Object();
-    private static String toastText = null;
+    static String toastText = null;
     private static int toastFrames = 0;
     private static int toastOffsetY = 0;
     private final MIDlet midlet;

@@ -445,11 +445,12 @@ public final class UiDrawer {
     }
 
     /**
-     * Draws value with the small font: mode 0 starts at x, 2 draws "/value" from x, 1 and any
+     * Draws value with the small font, on the whole screen: mode 0 starts at x, 2 draws "/value" from x, 1 and any
      * other mode end at x. y is the top of the digits; style picks the colour.
      */
     public static void drawNumber(final Graphics g, final int value, final int x, final int y, final int style,
             final int mode) {
+        ClipUtil.resetClip(g);
         final Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         final String s = mode == 2 ? new StringBuffer().append("/").append(value).toString() : String.valueOf(value);
         g.setFont(f);
@@ -459,9 +460,10 @@ public final class UiDrawer {
                 : Graphics.BASELINE | Graphics.RIGHT);
     }
 
-    /** A filled box with a 1px border. */
+    /** A filled box with a 1px border. Like the other labels and numbers, it draws on the whole screen. */
     public static void drawBox(final Graphics g, final int x, final int y, final int w, final int h,
             final int borderColour, final int fillColour) {
+        ClipUtil.resetClip(g);
         g.setColor(fillColour);
         g.fillRect(x, y, w, h);
         g.setColor(borderColour);
@@ -517,6 +519,7 @@ public final class UiDrawer {
     /** Text id of textData drawn at (x, y) with the Graphics anchor. */
     public final void drawLabel(final Graphics g, final int id, final int x, final int y, final int style,
             final int anchor) {
+        ClipUtil.resetClip(g);
         if (id < 0 || id >= UiDrawer.textData.length) {
             return;
         }
@@ -527,6 +530,7 @@ public final class UiDrawer {
 
     /** A yellow coin, 11 pixels across. */
     public final void drawCoinIcon(final Graphics g, final int x, final int y) {
+        ClipUtil.resetClip(g);
         g.setColor(16766720);
         g.fillArc(x, y, 11, 11, 0, 360);
         g.setColor(10514432);
@@ -717,6 +721,7 @@ public final class UiDrawer {
 
     /** A small padlock, 10x12. */
     public final void drawLockIcon(final Graphics g, final int x, final int y) {
+        ClipUtil.resetClip(g);
         g.setColor(13158600);
         g.drawArc(x + 2, y, 6, 8, 0, 180);
         g.drawLine(x + 2, y + 4, x + 2, y + 5);
