@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.instance = this;
         this.setFullScreenMode(true);
         GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        GameCanvas.charWidth = GameCanvas.font.charWidth('m');
+        GameCanvas.charWidth = GameCanvas.font.charWidth('a');
         TextRenderer.init(GameCanvas.font);
         GameCanvas.ui = new UiDrawer();
         this.screen = new EnhanceScreen();
