@@ -315,17 +315,19 @@ public final class EnhanceScreen implements Screen {
                         }
                         if (GameCanvas.isKeyPressed(16388)) {
                             if (this.cursor > -1) {
-                                // Cells 0..2 are the top row, so pressing up from them leaves the
-                                // tree and goes back to the tab strip.
+                                // Cells 0..2 are the top row, so pressing up from them focuses the
+                                // tree header, and up from the header goes back to the tab strip.
                                 if (this.cursor < 3) {
                                     this.cursor = -1;
-                                    this.page = -1;
-                                    this.inSubMenu = false;
                                     UiDrawer.closeDialog();
                                 }
                                 else if (EnhanceScreen.slotLinks[this.page][this.cursor][0] != -1) {
                                     this.cursor = EnhanceScreen.slotLinks[this.page][this.cursor][0];
                                 }
+                            }
+                            else {
+                                this.page = -1;
+                                this.inSubMenu = false;
                             }
                             this.needsRedraw = true;
                             return;
@@ -1656,6 +1658,7 @@ public final class EnhanceScreen implements Screen {
         }
         if (!sufficient) {
             GameCanvas.showToast("Vật liệu không đủ", 1, 0);
+            this.cancel();
             return;
         }
         if (this.player.freeSlots() > 0) {
@@ -1679,6 +1682,7 @@ public final class EnhanceScreen implements Screen {
             return;
         }
         GameCanvas.showToast(GameCanvas.texts[11], 1, 0);
+        this.cancel();
     }
 
     /**

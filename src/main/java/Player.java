@@ -214,14 +214,15 @@ public final class Player {
     }
 
     /**
-     * Adds count items. Types 0 and 4 fill stacks of the same id up to 99 and then new cells;
-     * other types take one cell each. Returns false and changes nothing when they do not fit.
+     * Adds count items. Type 0 fills stacks of the same id up to 99 and then new cells; other
+     * types (equipment, gems and stones) take one cell each, so taking a cell takes one of them.
+     * Returns false and changes nothing when they do not fit.
      */
     public boolean addItems(final int type, final int id, final int count) {
         if (count < 1) {
             return true;
         }
-        if (type == 0 || type == 4) {
+        if (type == 0) {
             int room = 0;
             for (int i = 0; i < this.bag.length; ++i) {
                 if (this.bag[i] == null) {

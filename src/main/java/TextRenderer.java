@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextRenderer {
     /**
-     * Height of one text line, the font height. Set by init, or on first use from GameCanvas.font.
+     * Height of one text line, the font height. Set by init.
      */
     public static int lineHeight = 0;
 
@@ -16,9 +16,7 @@ public final class TextRenderer {
      * Takes the line height from the game font. GameCanvas calls this once at start.
      */
     public static void init(final Font f) {
-        if (f != null) {
-            TextRenderer.lineHeight = f.getHeight();
-        }
+        TextRenderer.lineHeight = f.getHeight();
     }
 
     /**
@@ -32,10 +30,7 @@ public final class TextRenderer {
         if (text == null) {
             return;
         }
-        final Font f = TextRenderer.font();
-        if (TextRenderer.lineHeight < 1) {
-            TextRenderer.lineHeight = f.getHeight();
-        }
+        final Font f = GameCanvas.font;
         final Vector lines = new Vector();
         int start = 0;
         for (int i = 0; i <= text.length(); ++i) {
@@ -78,15 +73,8 @@ public final class TextRenderer {
      * Sets array[from..end] to value.
      */
     public static void fill(final short[] array, final int value, final int from) {
-        if (array == null) {
-            return;
-        }
-        for (int i = from < 0 ? 0 : from; i < array.length; ++i) {
+        for (int i = from; i < array.length; ++i) {
             array[i] = (short) value;
         }
-    }
-
-    private static Font font() {
-        return GameCanvas.font != null ? GameCanvas.font : Font.getDefaultFont();
     }
 }

@@ -38,8 +38,6 @@ public final class UiDrawer {
     private static final int DEFAULT_COLOUR = 16777215;
     private static final String[] NOTICE_ROWS = {"OK"};
     private static final String[] TAB_LABELS = {"NV", "Đồ", "KN", "CT", "Shop"};
-    // hotkey slot i % 4 is fired by these keys
-    private static final String[] HOTKEY_DIGITS = {"1", "3", "7", "9"};
 
     // laid out tooltip, null when none: one Object[] {String, int[] {x, line, colour}} per run. A
     // layout is built in a new Vector and then swapped in, since paint may run on another thread.
@@ -81,13 +79,14 @@ public final class UiDrawer {
     }
 
     /**
-     * Same as setInfoText for text followed by levelText (the caller's text ends with the level
-     * header line).
+     * Same as setInfoText, with levelText under the level heading that ends the caller's text
+     * before its last line (the description).
      */
     public static void setInfoTextWithLevel(final String title, final String text, final String levelText, final int x,
             final int y, final int w, final int h, final int scroll, final boolean unused) {
-        final String full = new StringBuffer().append(text == null ? "" : text)
-                .append(levelText == null ? "" : levelText).toString();
+        final int at = text.lastIndexOf('\n') + 1;
+        final String full = new StringBuffer().append(text.substring(0, at)).append(levelText).append('\n')
+                .append(text.substring(at)).toString();
         UiDrawer.setInfoText(title, full, x, y, w, h, scroll, unused);
     }
 
@@ -163,9 +162,12 @@ public final class UiDrawer {
             return;
         }
         final Vector runs = UiDrawer.infoRuns;
-        if (runs != null) {
+        if (runs != null && runs.size() > 0) {
             final int[] box = UiDrawer.infoBox;
-            UiDrawer.drawLayout(g, runs, box[0], box[1], box[2], box[3], box[4]);
+            // A tooltip taller than its box rolls on a line every 25 frames and rests at its end.
+            final int hidden = ((int[]) ((Object[]) runs.lastElement())[1])[1] + 1 - box[3] / TextRenderer.lineHeight;
+            final int roll = hidden > 0 ? Math.min(GameCanvas.frameCounter / 25 % (hidden + 2), hidden) : 0;
+            UiDrawer.drawLayout(g, runs, box[0], box[1], box[2], box[3], box[4] + roll);
         }
     }
 
@@ -183,7 +185,7 @@ public final class UiDrawer {
     }
 
     private static void drawDialog(final Graphics g, final UiDrawer ui) {
-        final int lh = UiDrawer.lineHeight();
+        final int lh = TextRenderer.lineHeight;
         final int rowH = lh + 5;
         final String[] rows = UiDrawer.dialogOptions == null ? UiDrawer.NOTICE_ROWS : UiDrawer.dialogOptions;
         final int w = UiDrawer.dialogWidth;
@@ -201,7 +203,7 @@ public final class UiDrawer {
         ClipUtil.resetClip(g);
         ui.drawPopup(g, 2, x, y, w, h, 4553113);
         UiDrawer.drawLayout(g, UiDrawer.dialogRuns, x + 10, y + 10, w - 20, lines * lh, 0);
-        final Font f = UiDrawer.font();
+        final Font f = GameCanvas.font;
         g.setFont(f);
         final int rowsTop = y + 10 + lines * lh + 5;
         for (int i = 0; i < rows.length; ++i) {
@@ -243,8 +245,8 @@ public final class UiDrawer {
         final int clipW = g.getClipWidth();
         final int clipH = g.getClipHeight();
         g.clipRect(x, y, w, h);
-        g.setFont(UiDrawer.font());
-        final int lh = UiDrawer.lineHeight();
+        g.setFont(GameCanvas.font);
+        final int lh = TextRenderer.lineHeight;
         for (int i = 0; i < runs.size(); ++i) {
             final Object[] run = (Object[]) runs.elementAt(i);
             final int[] a = (int[]) run[1];
@@ -277,7 +279,7 @@ public final class UiDrawer {
         UiDrawer.outRightStart = -1;
         UiDrawer.outHeading = false;
         UiDrawer.outRun.setLength(0);
-        final Font f = UiDrawer.font();
+        final Font f = GameCanvas.font;
         final StringBuffer word = new StringBuffer();
         boolean space = false;
         final int n = text.length();
@@ -433,16 +435,6 @@ public final class UiDrawer {
         UiDrawer.outLineStart = UiDrawer.outRuns.size();
     }
 
-    private static Font font() {
-        return GameCanvas.font != null ? GameCanvas.font : Font.getDefaultFont();
-    }
-
-    private static int lineHeight() {
-        if (TextRenderer.lineHeight < 1) {
-            TextRenderer.init(UiDrawer.font());
-        }
-        return TextRenderer.lineHeight;
-    }
 
     /**
      * Draws value with the small font, on the whole screen: mode 0 starts at x, 2 draws "/value" from x, 1 and any
@@ -523,7 +515,7 @@ public final class UiDrawer {
         if (id < 0 || id >= UiDrawer.textData.length) {
             return;
         }
-        g.setFont(UiDrawer.font());
+        g.setFont(GameCanvas.font);
         g.setColor(UiDrawer.styleColour(style));
         g.drawString(new String(UiDrawer.textData[id]), x, y, anchor);
     }
@@ -654,30 +646,22 @@ public final class UiDrawer {
 
     /**
      * Hotkey slots page * 4 .. page * 4 + 3 in a row, 24 pixels apart from x + 9, their tops at
-     * y - 21, each with the bound skill's or item's icon and its key digit.
+     * y - 21, each with the bound skill's or item's icon.
      */
     public final void drawHotkeyBar(final Graphics g, final int x, final int y, final int page) {
         UiDrawer.drawBox(g, x, y - 23, 105, 26, 655364, 4553113);
-        final Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for (int i = 0; i < 4; ++i) {
-            final int slot = (page < 0 ? 0 : page) * 4 + i;
+            final int slot = page * 4 + i;
             final int slotX = x + 9 + i * 24;
             this.drawSlotBox(g, slotX, y - 21, 22, 22);
-            if (Player.hotkeys != null && slot < Player.hotkeys.length && GameCanvas.player != null) {
-                final int kind = Player.hotkeys[slot][0];
-                final int id = Player.hotkeys[slot][1];
-                if (kind == 1 && GameCanvas.player.skills != null && id >= 0 && id < GameCanvas.player.skills.length
-                        && GameCanvas.player.skills[id] != null) {
-                    GameCanvas.getInstance().drawItemIcon(g, GameCanvas.player.skills[id].iconId, slotX + 3, y - 18, 5);
-                }
-                else if (kind == 2 && GameCanvas.player.getBagItem(id) != null) {
-                    final Item item = GameCanvas.player.getBagItem(id);
-                    GameCanvas.getInstance().drawItemIcon(g, item.getIconId(), slotX + 3, y - 18, item.getType());
-                }
+            final int id = Player.hotkeys[slot][1];
+            if (Player.hotkeys[slot][0] == 1) {
+                GameCanvas.getInstance().drawItemIcon(g, GameCanvas.player.skills[id].iconId, slotX + 3, y - 18, 5);
             }
-            g.setFont(small);
-            g.setColor(16768000);
-            g.drawString(UiDrawer.HOTKEY_DIGITS[i], slotX + 2, y - 21, Graphics.TOP | Graphics.LEFT);
+            else if (Player.hotkeys[slot][0] == 2 && GameCanvas.player.getBagItem(id) != null) {
+                final Item item = GameCanvas.player.getBagItem(id);
+                GameCanvas.getInstance().drawItemIcon(g, item.getIconId(), slotX + 3, y - 18, item.getType());
+            }
         }
     }
 
@@ -768,7 +752,7 @@ public final class UiDrawer {
         if (text == null) {
             return;
         }
-        final Font f = UiDrawer.font();
+        final Font f = GameCanvas.font;
         g.setFont(f);
         int tx = x;
         if ((anchor & Graphics.HCENTER) != 0) {
