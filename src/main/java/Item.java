@@ -233,37 +233,16 @@ public final class Item {
     }
 
     /**
-     * Flat bonus of star stars on one attribute: star * (grade + 4) / 4, doubled for attack (1)
-     * and HP (6). Percent attributes and items without stars get 0.
+     * Flat bonus of star stars on one of the flat stats (attack 1, defence 2, physique 3, strength
+     * 4, agility 5, HP 6): star * (grade + 4) / 4, doubled for attack and HP. Other attributes
+     * and items without stars get 0.
      */
     public static int starBonus(final int attrType, final int itemType, final int grade, final int star) {
-        if (star < 1) {
+        if (star < 1 || attrType < 1 || attrType > 6) {
             return 0;
         }
-        switch (attrType) {
-            case 8:
-            case 11:
-            case 12:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 21:
-            case 22:
-            case 23:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
-                return 0;
-            default:
-                break;
-        }
-        int bonus = star * (grade + 4) / 4;
-        if (attrType == 1 || attrType == 6) {
-            bonus *= 2;
-        }
-        return bonus;
+        final int bonus = star * (grade + 4) / 4;
+        return attrType == 1 || attrType == 6 ? bonus * 2 : bonus;
     }
 
     /**

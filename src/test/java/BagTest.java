@@ -3,9 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Vector;
-
 import org.junit.Test;
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -26,21 +23,6 @@ public class BagTest {
         return GameCanvas.player;
     }
 
-    /** The tooltip laid out for the item under the cursor, null when none. */
-    private static String tip() throws Exception {
-        final Field f = UiDrawer.class.getDeclaredField("infoRuns");
-        f.setAccessible(true);
-        final Vector runs = (Vector) f.get(null);
-        if (runs == null) {
-            return null;
-        }
-        final StringBuffer text = new StringBuffer();
-        for (int i = 0; i < runs.size(); ++i) {
-            text.append(((Object[]) runs.elementAt(i))[0]).append(' ');
-        }
-        return text.toString();
-    }
-
     /** One pixel of a fresh paint of the screen. */
     private static int pixel(final int x, final int y) {
         final J2SEMutableImage image = new J2SEMutableImage(240, 320);
@@ -48,11 +30,6 @@ public class BagTest {
         final int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0];
-    }
-
-    private static void assertTip(final String part) throws Exception {
-        final String tip = BagTest.tip();
-        assertTrue(tip + " lacks " + part, tip != null && tip.indexOf(part) > -1);
     }
 
     @Test
@@ -89,23 +66,23 @@ public class BagTest {
         Player.applyGem(4002, p.getBagItem(5));
         p.placeItem(new Item(0, 5, 7), 34);
         Play.press(new int[] {RS, R, D, D});
-        assertTip("Bình máu nhỏ");
-        assertTip("Hồi phục 100 sinh lực");
+        Play.assertShows("Bình máu nhỏ");
+        Play.assertShows("Hồi phục 100 sinh lực");
         Play.press(new int[] {R, R, R, R, R});
-        assertTip("Kiếm Thanh Đồng (+2)");
-        assertTip("Công pháp");
-        assertTip("+25(+6)"); // grade 3, two stars: 2 * 7 / 4 = 3, doubled
-        assertTip("Khổng Tước");
+        Play.assertShows("Kiếm Thanh Đồng (+2)");
+        Play.assertShows("Công pháp");
+        Play.assertShows("+25(+6)"); // grade 3, two stars: 2 * 7 / 4 = 3, doubled
+        Play.assertShows("Khổng Tước");
         Play.press(R); // column 5 wraps to column 0
-        assertTip("Bình máu nhỏ");
+        Play.assertShows("Bình máu nhỏ");
         Play.press(new int[] {L, L}); // and back, to cell 4
         Play.press(new int[] {D, D}); // cell 16 is empty: no tooltip
-        assertNull(BagTest.tip());
+        assertEquals("", Play.shown());
         Play.press(new int[] {D, D, D}); // cell 34, row 5: past the 4 visible rows the grid scrolls
-        assertTip("Bình máu lớn");
+        Play.assertShows("Bình máu lớn");
         assertEquals(3381555, BagTest.pixel(141, 216) & 0xffffff); // its icon in the 4th visible row
         Play.press(D); // the last row wraps to the first
-        assertTip("Da thú");
+        Play.assertShows("Da thú");
         assertEquals(1654360, BagTest.pixel(141, 216) & 0xffffff); // cell 22 is empty
     }
 
@@ -118,7 +95,7 @@ public class BagTest {
         assertEquals("Kiếm Gỗ", p.getBagItem(5).getName()); // the old weapon takes the freed cell
         assertEquals(24, GameCanvas.spriteState);
         assertEquals(43, p.getAttack()); // 8 + 10 + 25
-        assertTip("Kiếm Gỗ");
+        Play.assertShows("Kiếm Gỗ");
         // Level 30 sword at level 5: the toast says so and nothing moves.
         Play.press(new int[] {D, R, F, F}); // cell 11, right wraps to cell 6
         assertEquals(GameCanvas.texts[1], GameCanvas.toastText);

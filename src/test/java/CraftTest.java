@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 /**
@@ -32,31 +30,6 @@ public class CraftTest {
         return f.get(null);
     }
 
-    /** The laid-out text of the tooltip (infoRuns) or the dialog (dialogRuns), without spaces. */
-    private static String shown(final String field) throws Exception {
-        final Vector runs = (Vector) CraftTest.ui(field);
-        final StringBuffer text = new StringBuffer();
-        for (int i = 0; runs != null && i < runs.size(); ++i) {
-            text.append(((Object[]) runs.elementAt(i))[0]);
-        }
-        return CraftTest.squeeze(text.toString());
-    }
-
-    private static String squeeze(final String s) {
-        final StringBuffer b = new StringBuffer();
-        for (int i = 0; i < s.length(); ++i) {
-            if (s.charAt(i) > ' ') {
-                b.append(s.charAt(i));
-            }
-        }
-        return b.toString();
-    }
-
-    private static void assertShows(final String field, final String part) throws Exception {
-        final String text = CraftTest.shown(field);
-        assertTrue(part + " not in " + text, text.indexOf(CraftTest.squeeze(part)) >= 0);
-    }
-
     private static int tooltipY() throws Exception {
         return ((int[]) CraftTest.ui("infoBox"))[1];
     }
@@ -72,10 +45,10 @@ public class CraftTest {
         assertEquals(2, Item.craftableCounts[0][1]);
         assertEquals(-1, Item.craftableCounts[0][2]);
         assertEquals(1, Item.craftableCounts[0][3]);
-        assertShows("infoRuns", Item.nameOf(1, 1));
-        assertFalse(CraftTest.shown("infoRuns").indexOf("(+") >= 0);
+        Play.assertShows(Item.nameOf(1, 1));
+        assertFalse(Play.shown().indexOf("(+") >= 0);
         down(4);
-        assertShows("infoRuns", Item.nameOf(1, 9) + " (+5)");
+        Play.assertShows(Item.nameOf(1, 9) + " (+5)");
         Play.press(Play.DOWN);
         Play.press(CONFIRM); // recipe 5 is not owned
         assertEquals("Chưa nhận được|" + Item.recipeNames[5], GameCanvas.toastText);
@@ -87,7 +60,7 @@ public class CraftTest {
         assertEquals("Chưa nhận được|" + Item.recipeNames[7], GameCanvas.toastText);
         assertEquals(93, tooltipY());
         Play.press(new int[] {Play.UP, Play.UP, Play.UP, Play.UP});
-        assertShows("infoRuns", Item.nameOf(1, 5));
+        Play.assertShows(Item.nameOf(1, 5));
         assertEquals(193, tooltipY());
         // Up from the first recipe leaves the list for the tab strip.
         Play.press(new int[] {Play.UP, Play.UP, Play.UP, Play.UP, Play.RIGHT});
@@ -101,8 +74,8 @@ public class CraftTest {
         final Item oldWeapon = p.getEquipment(0);
         Play.press(CONFIRM);
         assertEquals(8, UiDrawer.dialogGroup);
-        assertShows("dialogRuns", Item.fullNameOf(6) + "4/3");
-        assertShows("dialogRuns", Item.fullNameOf(7) + "2/1");
+        Play.assertShows(Item.fullNameOf(6) + "4/3");
+        Play.assertShows(Item.fullNameOf(7) + "2/1");
         Play.press(CONFIRM);
         assertEquals(1, p.countItem(0, 6));
         assertEquals(1, p.countItem(0, 7));
@@ -118,7 +91,7 @@ public class CraftTest {
         down(4);
         Play.press(CONFIRM);
         assertEquals(4, UiDrawer.dialogGroup);
-        assertShows("dialogRuns", Item.fullNameOf(8) + "0/2");
+        Play.assertShows(Item.fullNameOf(8) + "0/2");
         Play.press(CONFIRM);
         assertEquals(2000 - 2 * Player.priceOf(8), p.money);
         assertEquals(0, p.countItem(0, 8));
@@ -140,7 +113,7 @@ public class CraftTest {
         assertFalse(UiDrawer.dialogOpen);
         assertEquals(4, p.countItem(0, 6));
         Play.press(Play.DOWN);
-        assertShows("infoRuns", Item.nameOf(1, 3));
+        Play.assertShows(Item.nameOf(1, 3));
         // A shortfall without the money: the notice, its money offer refused, nothing bought.
         down(3);
         p.money = 0;
@@ -153,7 +126,7 @@ public class CraftTest {
         assertEquals(0, p.countItem(0, 8));
         assertEquals(2, p.countItem(0, 7));
         Play.press(Play.UP);
-        assertShows("infoRuns", Item.nameOf(1, 5));
+        Play.assertShows(Item.nameOf(1, 5));
         // A full bag: the shortfall is not bought and costs nothing.
         p.money = 2000;
         p.addItems(2, 0, p.freeSlots());
@@ -164,13 +137,13 @@ public class CraftTest {
         Play.press(CONFIRM);
         assertFalse(UiDrawer.dialogOpen);
         Play.press(Play.UP);
-        assertShows("infoRuns", Item.nameOf(1, 5));
+        Play.assertShows(Item.nameOf(1, 5));
         // A full bag refuses to craft before any material is taken.
         Play.press(new int[] {Play.UP, Play.UP, Play.UP, CONFIRM, CONFIRM});
         assertEquals(GameCanvas.texts[11], GameCanvas.toastText);
         assertEquals(4, p.countItem(0, 6));
         assertEquals(2, p.countItem(0, 7));
         Play.press(Play.DOWN);
-        assertShows("infoRuns", Item.nameOf(1, 3));
+        Play.assertShows(Item.nameOf(1, 3));
     }
 }

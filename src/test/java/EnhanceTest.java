@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Vector;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,28 +41,6 @@ public class EnhanceTest {
         }
     }
 
-    /** The words of the open dialog, its rows and the tooltip, as laid out on screen. */
-    private static String shown() throws Exception {
-        final StringBuffer b = new StringBuffer();
-        final String[] names = {"dialogRuns", "dialogOptions", "infoRuns"};
-        for (int i = 0; i < names.length; ++i) {
-            final Field f = UiDrawer.class.getDeclaredField(names[i]);
-            f.setAccessible(true);
-            final Object v = f.get(null);
-            if (v instanceof Vector) {
-                for (int k = 0; k < ((Vector) v).size(); ++k) {
-                    b.append(((Object[]) ((Vector) v).elementAt(k))[0]).append(' ');
-                }
-            }
-            else if (v != null) {
-                for (int k = 0; k < ((String[]) v).length; ++k) {
-                    b.append(((String[]) v)[k]).append(' ');
-                }
-            }
-        }
-        return b.toString();
-    }
-
     /** The dialog closed, the screen is idle and a fire on the selection opens its options again. */
     private static void takesInput() {
         assertFalse(UiDrawer.dialogOpen);
@@ -82,16 +57,18 @@ public class EnhanceTest {
         itemsTab();
         Play.press(new int[] {F, F});
         assertEquals(1, UiDrawer.dialogGroup);
-        final String list = shown();
-        assertTrue(list, list.contains("100%") && list.contains("90%") && list.contains("70%") && list.contains("50%"));
+        Play.assertShows("Siêu Cấp(Tỉ lệ thành công100%)");
+        Play.assertShows("Đá Cường Hóa 3(Tỉ lệ thành công90%)");
+        Play.assertShows("Đá Cường Hóa 2(Tỉ lệ thành công70%)");
+        Play.assertShows("Đá Cường Hóa 1(Tỉ lệ thành công50%)");
         Play.press(F);
         assertEquals(3, UiDrawer.dialogGroup);
-        assertTrue(shown(), shown().contains("10 -> 12"));
+        Play.assertShows("10 -> 12");
         Play.press(F);
         assertEquals(1, this.p.getEquipment(0).getStar());
         assertEquals(0, this.p.countItem(4, 9));
         assertEquals(attack + 2, this.p.getAttack());
-        assertTrue(shown(), shown().contains("thành công"));
+        Play.assertShows("thành công");
         Play.press(F);
         takesInput();
     }
@@ -109,7 +86,7 @@ public class EnhanceTest {
             assertEquals(4, UiDrawer.dialogGroup);
             Play.press(F);
             assertEquals(3, UiDrawer.dialogGroup);
-            assertTrue(shown(), shown().contains(" 0%"));
+            Play.assertShows("Tỉ lệ thành công：:0%");
             Play.press(new int[] {F, F});
         } while (sword.getStar() == 6 && ++tries < 5);
         assertEquals(4, sword.getStar());
@@ -179,7 +156,7 @@ public class EnhanceTest {
         assertEquals(4000, this.p.getEquipment(0).getGemId());
         assertEquals(0, this.p.countItem(4, 0));
         Play.press(new int[] {F, Play.UP, Play.UP});
-        assertTrue(shown(), shown().contains("Vẩy Rồng"));
+        Play.assertShows("Vẩy Rồng");
     }
 
     @Test

@@ -1,3 +1,8 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 import org.microemu.DisplayComponent;
@@ -112,5 +117,45 @@ final class Play {
     static void frame() {
         Play.canvas.step();
         Play.canvas.paint(Play.g);
+    }
+
+    /**
+     * The words of the open dialog (its text and rows) and of the tooltip, as UiDrawer laid them
+     * out to be drawn, spaces left out.
+     */
+    static String shown() throws Exception {
+        final StringBuffer text = new StringBuffer();
+        final String[] names = {"dialogRuns", "dialogOptions", "infoRuns"};
+        for (int i = 0; i < names.length; ++i) {
+            final Field field = UiDrawer.class.getDeclaredField(names[i]);
+            field.setAccessible(true);
+            final Object value = field.get(null);
+            if (value instanceof Vector) {
+                for (int k = 0; k < ((Vector) value).size(); ++k) {
+                    text.append(((Object[]) ((Vector) value).elementAt(k))[0]);
+                }
+            }
+            else if (value != null) {
+                for (int k = 0; k < ((String[]) value).length; ++k) {
+                    text.append(((String[]) value)[k]);
+                }
+            }
+        }
+        return Play.squeeze(text.toString());
+    }
+
+    static void assertShows(final String part) throws Exception {
+        final String text = Play.shown();
+        assertTrue(part + " not in " + text, text.indexOf(Play.squeeze(part)) > -1);
+    }
+
+    private static String squeeze(final String s) {
+        final StringBuffer b = new StringBuffer();
+        for (int i = 0; i < s.length(); ++i) {
+            if (s.charAt(i) > ' ') {
+                b.append(s.charAt(i));
+            }
+        }
+        return b.toString();
     }
 }

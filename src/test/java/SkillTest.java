@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 /**
@@ -19,33 +17,6 @@ public class SkillTest {
         assertEquals(2, EnhanceScreen.getInstance().menuIndex);
     }
 
-    /** The tooltip as laid out on screen, without spaces. */
-    private static String tooltip() throws Exception {
-        final java.lang.reflect.Field f = UiDrawer.class.getDeclaredField("infoRuns");
-        f.setAccessible(true);
-        final Vector runs = (Vector) f.get(null);
-        final StringBuffer text = new StringBuffer();
-        for (int i = 0; runs != null && i < runs.size(); ++i) {
-            text.append(((Object[]) runs.elementAt(i))[0]);
-        }
-        return SkillTest.squeeze(text.toString());
-    }
-
-    private static String squeeze(final String s) {
-        final StringBuffer b = new StringBuffer();
-        for (int i = 0; i < s.length(); ++i) {
-            if (s.charAt(i) > ' ') {
-                b.append(s.charAt(i));
-            }
-        }
-        return b.toString();
-    }
-
-    private static void assertShows(final String part) throws Exception {
-        final String shown = SkillTest.tooltip();
-        assertTrue(part + " not in " + shown, shown.indexOf(SkillTest.squeeze(part)) >= 0);
-    }
-
     /** Confirm, Learn, then confirm the fee. */
     private static void learn() {
         Play.press(new int[] {CONFIRM, CONFIRM, CONFIRM});
@@ -56,32 +27,32 @@ public class SkillTest {
         openSkills();
         GameCanvas.player.skillLevels[0] = 2;
         Play.press(Play.LEFT); // cell 1 has no left link: stays on skill 0
-        assertShows(Skill.names[0] + "2/9");
-        assertShows(Skill.levelDescription(1, 2));
-        assertShows(Skill.descriptions[0]);
+        Play.assertShows(Skill.names[0] + "2/9");
+        Play.assertShows(Skill.levelDescription(1, 2));
+        Play.assertShows(Skill.descriptions[0]);
         Play.press(Play.DOWN); // cell 4, skill 2, not learned: the next level
-        assertShows(Skill.names[2] + "0/9");
-        assertShows(Skill.levelDescription(3, 1));
+        Play.assertShows(Skill.names[2] + "0/9");
+        Play.assertShows(Skill.levelDescription(3, 1));
         Play.press(Play.DOWN); // cell 7, skill 4
-        assertShows(Skill.names[4]);
+        Play.assertShows(Skill.names[4]);
         Play.press(Play.RIGHT); // cell 8, skill 6, primary: MP cost and cooldown
         final Player p = GameCanvas.player;
-        assertShows(Skill.names[6] + "0/9");
-        assertShows("Tiêu thụ" + p.skillCostOf(6) + "Làm lạnh" + p.skillCooldownOf(6) + "Giây");
+        Play.assertShows(Skill.names[6] + "0/9");
+        Play.assertShows("Tiêu thụ" + p.skillCostOf(6) + "Làm lạnh" + p.skillCooldownOf(6) + "Giây");
         Play.press(Play.UP); // cell 2, skill 1
-        assertShows(Skill.names[1]);
+        Play.assertShows(Skill.names[1]);
         Play.press(Play.LEFT); // cell 1, skill 0
-        assertShows(Skill.names[0]);
+        Play.assertShows(Skill.names[0]);
         // Up from the top row focuses the header, where right flips to tree 1.
         Play.press(new int[] {Play.UP, Play.RIGHT, Play.DOWN});
         assertEquals(2, EnhanceScreen.getInstance().menuIndex);
-        assertShows(Skill.names[8]); // tree 1, cell 1
+        Play.assertShows(Skill.names[8]); // tree 1, cell 1
         Play.press(Play.DOWN); // cell 4, skill 9
-        assertShows(Skill.names[9]);
+        Play.assertShows(Skill.names[9]);
         Play.press(new int[] {Play.LEFT, Play.DOWN}); // cell 3, then cell 9, skill 14
-        assertShows(Skill.names[14]);
+        Play.assertShows(Skill.names[14]);
         Play.press(new int[] {Play.RIGHT, Play.RIGHT, Play.UP}); // cells 10, 11, then 8: skill 11
-        assertShows(Skill.names[11]);
+        Play.assertShows(Skill.names[11]);
     }
 
     @Test
@@ -138,7 +109,7 @@ public class SkillTest {
         Play.press(Play.RIGHT_SOFT); // leave the fee dialog
         assertEquals(0, EnhanceScreen.state);
         Play.press(Play.DOWN);
-        assertShows(Skill.names[2]);
+        Play.assertShows(Skill.names[2]);
         // A declined fee charges nothing.
         Play.press(Play.UP);
         p.money = 2000;
