@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Prompt sentences, read at indices 1, 3, 6, 7, 8, 11, 16, 17, 20, 22, 23 and 36.
      */
     public static String[] texts = {null, "Cấp độ chưa đủ, không thể trang bị", null, "Vứt bỏ vật phẩm?", null, null,
-        "Âm lượng", "Mua", "Bán", null, null, "Hành trang đầy", null, null, null, null, "Đã gửi yêu cầu mua",
+        "Âm lượng", "Mua vật phẩm", "Bán vật phẩm", null, null, "Hành trang đầy", null, null, null, null, "Đã gửi yêu cầu mua",
         "Trở về màn hình chính?", null, null, "Phân giải vật phẩm?", null, "Hủy", "OK", null, null, null, null,
         null, null, null, null, null, null, null, null, "Mua bản đầy đủ?"};
     public Image maskImage;
