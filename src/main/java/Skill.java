@@ -55,9 +55,6 @@ public final class Skill {
      */
     public static String levelDescription(final int skillNumber, final int level) {
         final int skillId = skillNumber - 1;
-        if (skillId < 0 || skillId >= Skill.levelLabels.length) {
-            return "";
-        }
         final StringBuffer text = new StringBuffer().append(Skill.levelLabels[skillId]).append(Skill.levelSteps[skillId] * level);
         if (Skill.levelPercent[skillId] == 1) {
             text.append("%");
