@@ -165,20 +165,13 @@ public final class Item {
         return row < 0 ? 0 : (short)(Item.attrs[row].length / 2);
     }
 
+    /** Attribute id of attribute i of the item, i below attrCountOf. */
     public static int attrTypeOf(final int type, final int id, final int i) {
-        final int row = rowOf(type, id);
-        if (row < 0 || i < 0 || i * 2 >= Item.attrs[row].length) {
-            return 0;
-        }
-        return Item.attrs[row][i * 2];
+        return Item.attrs[rowOf(type, id)][i * 2];
     }
 
     public static int attrValueOf(final int type, final int id, final int i) {
-        final int row = rowOf(type, id);
-        if (row < 0 || i < 0 || i * 2 + 1 >= Item.attrs[row].length) {
-            return 0;
-        }
-        return Item.attrs[row][i * 2 + 1];
+        return Item.attrs[rowOf(type, id)][i * 2 + 1];
     }
 
     /** Number of different materials the item's recipe needs. */
@@ -187,21 +180,13 @@ public final class Item {
         return row < 0 ? 0 : (short)(Item.materials[row].length / 2);
     }
 
-    /** Packed id of material i of the item's recipe. */
+    /** Packed id of material i of the item's recipe, i below materialCountOf. */
     public static int materialIdOf(final int type, final int id, final int i) {
-        final int row = rowOf(type, id);
-        if (row < 0 || i < 0 || i * 2 >= Item.materials[row].length) {
-            return 0;
-        }
-        return Item.materials[row][i * 2];
+        return Item.materials[rowOf(type, id)][i * 2];
     }
 
     public static short materialAmountOf(final int type, final int id, final int i) {
-        final int row = rowOf(type, id);
-        if (row < 0 || i < 0 || i * 2 + 1 >= Item.materials[row].length) {
-            return 0;
-        }
-        return Item.materials[row][i * 2 + 1];
+        return Item.materials[rowOf(type, id)][i * 2 + 1];
     }
 
     public static String fullNameOf(final int packed) {
