@@ -123,10 +123,7 @@ public final class UiDrawer {
      * (wrapping), confirm reports the row, back cancels (except on the title's group 18).
      */
     public final void updateDialog() {
-        if (!UiDrawer.dialogOpen) {
-            return;
-        }
-        final int count = UiDrawer.dialogOptions == null ? 1 : UiDrawer.dialogOptions.length;
+        final int count = UiDrawer.dialogOptions.length;
         if (GameCanvas.isKeyPressed(16388)) {
             UiDrawer.dialogRow = (UiDrawer.dialogRow + count - 1) % count;
             UiDrawer.playMoveSound();
@@ -187,7 +184,7 @@ public final class UiDrawer {
     private static void drawDialog(final Graphics g, final UiDrawer ui) {
         final int lh = TextRenderer.lineHeight;
         final int rowH = lh + 5;
-        final String[] rows = UiDrawer.dialogOptions == null ? UiDrawer.NOTICE_ROWS : UiDrawer.dialogOptions;
+        final String[] rows = UiDrawer.dialogOptions;
         final int w = UiDrawer.dialogWidth;
         int lines = UiDrawer.dialogLines;
         final int maxLines = (300 - 25 - rows.length * rowH) / lh;
