@@ -154,11 +154,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.enhanceDialogOpen = true;
                     GameCanvas.overlayActive = true;
                     this.screen.receiveDrop(box, box.contents[0], false);
-                    // A consumable opens no dialog: it is only named.
+                    // A consumable opens no dialog: it is named, added to the bag and the screen closes.
                     if (GameCanvas.overlayActive && !UiDrawer.dialogOpen) {
                         GameCanvas.showToast(new StringBuffer().append("Nhận được ").append(Item.fullNameOf(drop)).toString(), 1, 0);
-                        GameCanvas.enhanceDialogOpen = false;
-                        GameCanvas.overlayActive = false;
+                        GameCanvas.player.addItems(drop / 1000, drop % 1000, 1);
+                        this.screen.cancel();
                     }
                     break;
                 }

@@ -245,6 +245,25 @@ public class EnhanceTest {
         takesInput();
     }
 
+    /** Issue 11. */
+    @Test
+    public void thePotionBoxAddsItsPotionAndTheBagStillWorksAfterARefusedPurchase() throws Exception {
+        final int potions = this.p.countItem(0, 1);
+        Play.press(new int[] {F, D, F, F, D, F, F, D, F, F});
+        assertEquals("Nhận được Bình nội lực nhỏ", GameCanvas.toastText);
+        assertEquals(potions + 1, this.p.countItem(0, 1));
+        itemsTab();
+        Play.press(new int[] {F, F, F, F});
+        assertEquals("Giao dịch thất bại|Chưa thanh toán", GameCanvas.toastText);
+        assertTrue(GameCanvas.bagScreenOpen);
+        takesInput();
+        Play.press(new int[] {Play.RIGHT_SOFT, Play.RIGHT_SOFT});
+        assertFalse(GameCanvas.overlayActive);
+        Play.press(Play.LEFT_SOFT);
+        assertTrue(GameCanvas.systemMenuOpen);
+        assertFalse(GameCanvas.bagScreenOpen);
+    }
+
     @Test
     public void aFullBagRefusesADropAndATakenBoxIsNotOfferedAgain() {
         this.p.addItems(2, 0, this.p.freeSlots());
