@@ -1622,11 +1622,12 @@ public final class EnhanceScreen implements Screen {
             final int owned = GameCanvas.player.countItem(materialId / 1000, materialId % 1000);
             header = new StringBuffer().append(header).append("\nCần：:").append(Item.fullNameOf(materialId)).toString();
             header = new StringBuffer().append(header).append("\t`c15b62c").append(owned).append("/").append((int)materialAmount).append("`d").toString();
-            // Only the last material's shortfall is kept as the purchase target. With several
-            // materials, the earlier ones are overwritten.
-            this.targetItemId = materialId;
-            this.costCount = materialAmount - owned;
-            this.costAmount = Player.priceOf(this.targetItemId) * this.costCount;
+            // A material that is short is kept as the purchase target.
+            if (owned < materialAmount) {
+                this.targetItemId = materialId;
+                this.costCount = materialAmount - owned;
+                this.costAmount = Player.priceOf(this.targetItemId) * this.costCount;
+            }
         }
         if (Item.craftableCounts[0][index] < 1) {
             header = new StringBuffer().append(header).append("\n`sH Tự động mua`d\n`sH Tiếp tục thiết lập ?").toString();

@@ -104,6 +104,22 @@ public class CraftTest {
         assertFalse(UiDrawer.dialogOpen);
     }
 
+    /** Issue 12: after one Kiếm Thanh Đồng, the next is short of ore, its first material. */
+    @Test
+    public void theShortfallBoughtIsTheMaterialThatIsShort() throws Exception {
+        openCrafting();
+        final Player p = GameCanvas.player;
+        Play.press(new int[] {CONFIRM, CONFIRM, CONFIRM, CONFIRM});
+        assertEquals(4, UiDrawer.dialogGroup);
+        Play.assertShows(Item.fullNameOf(6) + "1/3");
+        Play.assertShows(Item.fullNameOf(7) + "1/1");
+        Play.press(CONFIRM);
+        assertEquals(2000 - 2 * Player.priceOf(6), p.money);
+        assertEquals(0, p.countItem(0, 6));
+        assertEquals(0, p.countItem(0, 7));
+        assertEquals(17, UiDrawer.dialogGroup);
+    }
+
     @Test
     public void refusalsTakeNothingAndTheTabTakesInputAgain() throws Exception {
         openCrafting();
