@@ -2221,6 +2221,12 @@ public final class EnhanceScreen implements Screen {
         if (type != 0) {
             if (type == 4) {
                 this.targetSlot = this.selectedItem;
+                // With slot 0 empty, the stone or gem is only announced and goes to the bag.
+                if (GameCanvas.player.getSlotItem(this.selectedItem) == null) {
+                    UiDrawer.showDialog(details, null, 156, 16, false);
+                    this.player.addItems(type, quality, 1);
+                    return;
+                }
                 // Type 4 items above quality 6 are enhance stones and are offered for slot 0.
                 // Lower qualities are gems and are offered for inlay.
                 if (quality > 6) {

@@ -207,6 +207,20 @@ public class EnhanceTest {
         assertFalse(GameCanvas.overlayActive);
     }
 
+    /** Issue 16: with no weapon on, a dropped stone or gem is only announced and kept. */
+    @Test
+    public void withNoWeaponOnTheStoneAndGemDropsGoToTheBag() throws Exception {
+        this.p.unequip(0);
+        Play.press(F);
+        assertEquals(16, UiDrawer.dialogGroup);
+        assertEquals(3, this.p.countItem(4, 7));
+        Play.press(new int[] {F, F});
+        assertEquals(16, UiDrawer.dialogGroup);
+        assertEquals(1, this.p.countItem(4, 2));
+        Play.press(F);
+        assertFalse(GameCanvas.overlayActive);
+    }
+
     @Test
     public void buyingAStoneChecksTheMoneyFirstAndAFullBagCostsNothing() throws Exception {
         this.p.money = 10;

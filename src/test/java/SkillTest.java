@@ -69,6 +69,9 @@ public class SkillTest {
         assertEquals(1, p.skillLevels[8]);
         assertEquals(2000 - Skill.upgradeCost(0, 1) - Skill.upgradeCost(8, 1), p.money);
         assertEquals(0, EnhanceScreen.state);
+        Play.press(Play.DOWN); // cell 4, skill 9, opened by skill 8
+        learn();
+        assertEquals(1, p.skillLevels[9]);
     }
 
     @Test
