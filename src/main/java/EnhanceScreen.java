@@ -133,11 +133,7 @@ public final class EnhanceScreen implements Screen {
     private static boolean ready = false;
     public boolean loaderActive;
 
-    /**
-     * The cornerSteps array is built but never read here.
-     */
     public EnhanceScreen() {
-        byte[] cornerSteps = {1, 3, 7, 9};
         this.canPanX = false;
         this.canPanY = false;
         this.panMargin = 10;
@@ -854,9 +850,7 @@ public final class EnhanceScreen implements Screen {
                     this.needsRedraw = false;
                     final int skillId = EnhanceScreen.slotItemIds[this.page][this.cursor];
                     final boolean primary = EnhanceScreen.primarySkillFlags[this.page][this.cursor] == 1;
-                    new String();
-                    this.infoText = "";
-                    this.infoText = new StringBuffer().append(this.infoText).append(Skill.names[skillId]).toString();
+                    this.infoText = Skill.names[skillId];
                     this.infoText = new StringBuffer().append(this.infoText).append("`sR`c0aa90a").append(GameCanvas.player.skillLevels[skillId])
                             .append("/").append(9).append("`d").toString();
                     if (primary) {
@@ -879,7 +873,7 @@ public final class EnhanceScreen implements Screen {
                     if (GameCanvas.player.skillLevels[skillId] < 1) {
                         this.infoText = new StringBuffer().append(this.infoText)
                                 .append("\n`cff0000C\u1ea5p ti\u1ebfp theo\uff1a`d\n").toString();
-                        levelText = new StringBuffer().append("").append(Skill.levelDescription(skillId + 1, 1)).toString();
+                        levelText = Skill.levelDescription(skillId + 1, 1);
                     }
                     else {
                         if (GameCanvas.player.skillLevels[skillId] > 8) {
@@ -890,7 +884,7 @@ public final class EnhanceScreen implements Screen {
                             this.infoText = new StringBuffer().append(this.infoText)
                                     .append("\n \u0110\u1eb3ng c\u1ea5p hi\u1ec7n t\u1ea1i\uff1a`d\n").toString();
                         }
-                        levelText = new StringBuffer().append("").append(Skill.levelDescription(skillId + 1, GameCanvas.player.skillLevels[skillId])).toString();
+                        levelText = Skill.levelDescription(skillId + 1, GameCanvas.player.skillLevels[skillId]);
                     }
                     this.infoText = new StringBuffer().append(this.infoText).append(Skill.descriptions[skillId]).toString();
                     UiDrawer.setInfoTextWithLevel(null, this.infoText, levelText, 48, infoY + 5, 144, 46, 0, false);
@@ -1133,7 +1127,7 @@ public final class EnhanceScreen implements Screen {
                 return new StringBuffer().append(value).append("%").toString();
             }
             default: {
-                return new StringBuffer().append("").append(value).toString();
+                return String.valueOf(value);
             }
         }
     }
@@ -1484,7 +1478,6 @@ public final class EnhanceScreen implements Screen {
     }
 
     private static void showItemTooltip(final Item item, final int startX, final int startY, final int width, final int height) {
-        new String();
         String title;
         // The star prefix and "(+n)" appear only on items with a star above 0.
         if (item.getStar() > 0) {
@@ -1553,7 +1546,6 @@ public final class EnhanceScreen implements Screen {
      * quality. It never shows a gem.
      */
     private void showDetailTooltip(final int type, final int quality, final int star, final int startX, final int startY, final int width, final int height) {
-        new String();
         String title;
         if (star > 0) {
             title = new StringBuffer().append("`sH").append(Item.starPrefix(star)).append(Item.nameOf(type, quality)).append(" (+").append(star).append(")").append("`d").toString();
@@ -1609,7 +1601,7 @@ public final class EnhanceScreen implements Screen {
         final int type = Item.recipes[0][index] / 1000;
         final int quality = Item.recipes[0][index] % 1000;
         final short needCount = Item.materialCountOf(type, quality);
-        String header = new String();
+        String header;
         if (Item.craftableCounts[0][index] < 1) {
             header = "`sHVật liệu không đủ`d";
         }
@@ -1621,7 +1613,7 @@ public final class EnhanceScreen implements Screen {
             final short materialAmount = Item.materialAmountOf(type, quality, i);
             final int owned = GameCanvas.player.countItem(materialId / 1000, materialId % 1000);
             header = new StringBuffer().append(header).append("\nCần：:").append(Item.fullNameOf(materialId)).toString();
-            header = new StringBuffer().append(header).append("\t`c15b62c").append(owned).append("/").append((int)materialAmount).append("`d").toString();
+            header = new StringBuffer().append(header).append("\t`c15b62c").append(owned).append("/").append(materialAmount).append("`d").toString();
             // A material that is short is kept as the purchase target.
             if (owned < materialAmount) {
                 this.targetItemId = materialId;
@@ -1663,11 +1655,10 @@ public final class EnhanceScreen implements Screen {
             return;
         }
         if (this.player.freeSlots() > 0) {
-            final short needCount2 = Item.materialCountOf(type, quality);
-            for (int j = 0; j < needCount2; ++j) {
-                final int materialId2 = Item.materialIdOf(type, quality, j);
-                final short materialAmount2 = Item.materialAmountOf(type, quality, j);
-                this.player.removeItems(materialId2 / 1000, materialId2 % 1000, materialAmount2);
+            for (int j = 0; j < needCount; ++j) {
+                final int materialId = Item.materialIdOf(type, quality, j);
+                final short materialAmount = Item.materialAmountOf(type, quality, j);
+                this.player.removeItems(materialId / 1000, materialId % 1000, materialAmount);
             }
             // Craftable counts are refreshed after materials are removed, so the list shows the
             // new totals.
@@ -2035,12 +2026,12 @@ public final class EnhanceScreen implements Screen {
      */
     private void showUpgradeConfirm() {
         final Item equipment = GameCanvas.player.getSlotItem(this.targetSlot);
-        String body = new String();
+        String body;
         if (equipment.getStar() > 0) {
-            body = new StringBuffer().append(body).append("`sH").append(Item.starPrefix(equipment.getStar())).append(equipment.getName()).append(" (+").append(equipment.getStar()).append(")").append("`d").toString();
+            body = new StringBuffer().append("`sH").append(Item.starPrefix(equipment.getStar())).append(equipment.getName()).append(" (+").append(equipment.getStar()).append(")").append("`d").toString();
         }
         else {
-            body = new StringBuffer().append(body).append("`sH").append(equipment.getName()).append("`d").toString();
+            body = new StringBuffer().append("`sH").append(equipment.getName()).append("`d").toString();
         }
         if (this.showEffects) {
             body = new StringBuffer().append(body).append("\n`sH<Hiệu quả của đá khảm>`d").toString();
@@ -2080,12 +2071,12 @@ public final class EnhanceScreen implements Screen {
      */
     private void showCurrentUpgradeInfo() {
         final Item equipment = GameCanvas.player.getSlotItem(this.targetSlot);
-        String body = new String();
+        String body;
         if (equipment.getStar() > 0) {
-            body = new StringBuffer().append(body).append("`sH").append(Item.starPrefix(equipment.getStar())).append(equipment.getName()).append(" (+").append(equipment.getStar()).append(")").append("`d").toString();
+            body = new StringBuffer().append("`sH").append(Item.starPrefix(equipment.getStar())).append(equipment.getName()).append(" (+").append(equipment.getStar()).append(")").append("`d").toString();
         }
         else {
-            body = new StringBuffer().append(body).append("`sH").append(equipment.getName()).append("`d").toString();
+            body = new StringBuffer().append("`sH").append(equipment.getName()).append("`d").toString();
         }
         if (this.showEffects) {
             body = new StringBuffer().append(body).append("\n`sH<Hiệu quả cường hóa>`d").toString();
@@ -2215,7 +2206,6 @@ public final class EnhanceScreen implements Screen {
         this.fromBag = true;
         final int type = equipId / 1000;
         final int quality = equipId % 1000;
-        new String();
         String details = new StringBuffer().append("`sH Nhận được").append(Item.nameOf(type, quality)).append("`d").toString();
         // Type 0 drops are only announced in the local string, and no dialog opens for them.
         if (type != 0) {
@@ -2542,27 +2532,24 @@ public final class EnhanceScreen implements Screen {
     }
 
     private void drawLayoutPanel(final Graphics g) {
-        final int px = this.panW;
-        final int py = this.panH;
         this.uiDrawer.drawPopup(g, 2, 32, 58, 176, 204, 4553113);
         ClipUtil.clipTo(g, 32, 58, 176, 204);
         g.setColor(1654360);
-        g.fillRect(52, 88, px, py);
+        g.fillRect(52, 88, this.panW, this.panH);
         final int titleHeight = TextRenderer.lineHeight;
         if (GameCanvas.mapTitle != null) {
             TextRenderer.drawText(g, GameCanvas.mapTitle, 16777159, 0, 52, 63, 156, titleHeight, 0, 6);
         }
-        ClipUtil.clipTo(g, 52, 88, px, py);
+        ClipUtil.clipTo(g, 52, 88, this.panW, this.panH);
         final int layoutIdx = GameCanvas.mapIndex;
         final byte columns = EnhanceScreen.layouts[layoutIdx][0];
         final byte rows = EnhanceScreen.layouts[layoutIdx][1];
-        final byte slotArrayOffset = this.layoutOffset;
         final int startX = 20 + this.panX;
         final int startY = 30 + this.panY;
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < columns; ++col) {
                 // A mask of -1 marks a cell that is not part of the map.
-                final byte slotMask = EnhanceScreen.layouts[layoutIdx][slotArrayOffset + row * columns + col];
+                final byte slotMask = EnhanceScreen.layouts[layoutIdx][this.layoutOffset + row * columns + col];
                 if (slotMask != -1) {
                     final int cellX = startX + 32 + col * 26;
                     final int cellY = startY + 58 + row * 26;
@@ -2621,13 +2608,13 @@ public final class EnhanceScreen implements Screen {
             this.uiDrawer.drawArrow(g, 115, 77, true, false, true);
         }
         if (this.canPanY && this.panY > this.panH - this.viewH + this.panMargin) {
-            this.uiDrawer.drawArrow(g, 115, py + 88 + 11, true, true, true);
+            this.uiDrawer.drawArrow(g, 115, this.panH + 88 + 11, true, true, true);
         }
         if (this.canPanX && this.panX < this.panMargin) {
-            this.uiDrawer.drawArrow(g, 50, 88 + (py >> 1) - 5, false, true, true);
+            this.uiDrawer.drawArrow(g, 50, 88 + (this.panH >> 1) - 5, false, true, true);
         }
         if (this.canPanX && this.panX > this.panW - this.viewW + this.panMargin) {
-            this.uiDrawer.drawArrow(g, px + 52 + 2, 88 + (py >> 1) - 5, false, false, true);
+            this.uiDrawer.drawArrow(g, this.panW + 52 + 2, 88 + (this.panH >> 1) - 5, false, false, true);
         }
         ClipUtil.resetClip(g);
         this.imageRenderer.drawMarker(g, 0, 38, 218);
@@ -2858,15 +2845,10 @@ public final class EnhanceScreen implements Screen {
             UiDrawer.drawNumber(g, Player.bagCapacity, 117, 247, 0, 2);
             this.drawSelectionCursor(g, x, y);
             if (this.inSubMenu) {
-                final int st_w = contentWidth - 10;
-                final int st_x = contentX + 5;
-                final int st_y = contentY + 5;
                 if (this.cursor != -1 && this.cursor < EnhanceScreen.listLength) {
-                    final int t_x = st_x + 2;
-                    final int t_y = st_y + 2;
                     if (this.needsRedraw) {
                         this.needsRedraw = false;
-                        this.showDetailTooltip(EnhanceScreen.shopItems[this.cursor] / 1000, EnhanceScreen.shopItems[this.cursor] % 1000, 0, t_x, t_y, st_w, 46);
+                        this.showDetailTooltip(EnhanceScreen.shopItems[this.cursor] / 1000, EnhanceScreen.shopItems[this.cursor] % 1000, 0, contentX + 7, contentY + 7, contentWidth - 10, 46);
                     }
                 }
             }
@@ -2879,7 +2861,7 @@ public final class EnhanceScreen implements Screen {
         this.uiDrawer.drawInfoText(g);
         if (!this.inSubMenu && !this.insufficient && this.needsRedraw) {
             this.needsRedraw = false;
-            String info = new String();
+            String info;
             if (EnhanceScreen.upgradeMode) {
                 info = "`cff0000 Trái，Phải`d Nhấn phím chọn chuyển đổi `cff0000 mua hoặc bán`d Tính năng";
             }
@@ -2958,8 +2940,7 @@ public final class EnhanceScreen implements Screen {
         final int charLen = header.length() + 2;
         final int textH = TextRenderer.lineHeight;
         final int panelW = GameCanvas.charWidth * charLen + 40;
-        int panelH = -3 + (textH + 3) * (actions.length + 3);
-        panelH = panelH + 20;
+        final int panelH = -3 + (textH + 3) * (actions.length + 3) + 20;
         final int panelX = 240 - panelW >> 1;
         final int panelY = 320 - panelH >> 1;
         // The total is unitPrice times quantity. It shows in red when it exceeds the player's
@@ -2973,7 +2954,7 @@ public final class EnhanceScreen implements Screen {
         TextRenderer.drawText(g, new StringBuffer().append("T\u1ed5ng s\u1ed1\uff1a").append(cost).toString(), (GameCanvas.player.money >= cost) ? 16777215 : 16711680, 16777215, panelX + 10, costY, panelW - 40, textH, 0, 6);
         final int stepperY = panelY + 10 + (textH + 3 << 1);
         TextRenderer.drawText(g, "S\u1ed1 l\u01b0\u1ee3ng\uff1a", 16777215, 16777215, panelX + 10, stepperY, panelW - 20, textH, 0, 6);
-        TextRenderer.drawText(g, new StringBuffer().append("").append(quantity).toString(), 16777215, 16777215, panelX + 46, stepperY, panelW - 46 - 10, textH, 0, 3);
+        TextRenderer.drawText(g, String.valueOf(quantity), 16777215, 16777215, panelX + 46, stepperY, panelW - 46 - 10, textH, 0, 3);
         boolean showRight = true;
         boolean showLeft = true;
         final boolean alignLeft = GameCanvas.frameCounter % 6 == 0;
@@ -3625,13 +3606,12 @@ public final class EnhanceScreen implements Screen {
         else if (EnhanceScreen.state == 19) {
             if (GameCanvas.isKeyPressed(131072) || GameCanvas.isKeyPressed(65568)) {
                 if (this.confirmed) {
-                    final int slotIndex = this.selectedSlot;
-                    final Item equip = GameCanvas.player.getBagItem(slotIndex);
+                    final Item equip = GameCanvas.player.getBagItem(this.selectedSlot);
                     // Dismantling takes one item from the stack and pays its sell price.
                     final int remain = equip.getCount() - 1;
                     equip.setCount(remain);
                     if (remain < 1) {
-                        GameCanvas.player.removeBagItem(slotIndex);
+                        GameCanvas.player.removeBagItem(this.selectedSlot);
                     }
                     final int price = Player.sellPriceOf(equip);
                     GameCanvas.player.addMoney(price);

@@ -200,7 +200,7 @@ public final class Item {
         if (effectId < 0 || effectId >= Item.effectTable.length) {
             return "";
         }
-        return new StringBuffer().append("Hồi phục ").append((int)Item.effectTable[effectId][1])
+        return new StringBuffer().append("Hồi phục ").append(Item.effectTable[effectId][1])
                 .append(Item.effectTable[effectId][0] == 0 ? " sinh lực" : " nội lực").toString();
     }
 
