@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class EnhanceScreen implements Screen {
     private static EnhanceScreen instance;
-    private GameCanvas imageRenderer;
+    private GameCanvas canvas;
     private Player player;
     private UiDrawer uiDrawer;
     private boolean showEffects = true;
-    private ScrollBar itemList = new ScrollBar();
-    private ScrollBar materialList = new ScrollBar();
+    private ScrollBar listScrollBar = new ScrollBar();
+    private ScrollBar materialScrollBar = new ScrollBar();
     private int scrollOffset = 0;
     private boolean needsRedraw = false;
-    private boolean showingInfo = false;
+    private boolean pickingHotkey = false;
     private boolean hasGains = false;
     private boolean confirmed = false;
     private int[] gains = new int[Skill.names.length];
@@ -25,7 +25,7 @@ public final class EnhanceScreen implements Screen {
     private int cursor = -1;
     private int page = -1;
     private int slotCursor = -1;
-    private int materialCursor = -1;
+    private int equipmentCursor = -1;
     private int selectedItem;
     private boolean inSubMenu = false;
     private boolean insufficient = false;
@@ -41,7 +41,7 @@ public final class EnhanceScreen implements Screen {
     private boolean pendingSlotFlag = false;
     private int pendingIndex = -1;
     private int selectedSlot = -1;
-    private static String[] upgradeOptions = {"Đá Cường Hóa Siêu Cấp", "Đá Cường Hóa 3", "Đá Cường Hóa 2", "Đá Cường Hóa 1"};
+    private static String[] stoneOptions = {"Đá Cường Hóa Siêu Cấp", "Đá Cường Hóa 3", "Đá Cường Hóa 2", "Đá Cường Hóa 1"};
     private static String[] gemOptions = {
         "Vẩy Rồng:Tăng tốc độ phòng thủ 15%",
         "Huyền Vũ:Tăng tỉ lệ sinh lực 50%",
@@ -51,7 +51,7 @@ public final class EnhanceScreen implements Screen {
         "Gold：Tăng tỉ lệ tấn công20%"
     };
     // skill shown in each cell of the two 4x3 skill trees, -1 for an empty cell
-    private static int[][] slotItemIds = {{-1, 0, 1, 3, 2, -1, 5, 4, 6, -1, 8, 7},
+    private static int[][] treeSkillIds = {{-1, 0, 1, 3, 2, -1, 5, 4, 6, -1, 8, 7},
             {-1, 8, -1, 10, 9, -1, -1, -1, 11, 14, 12, 13}};
     // 1 marks a skill that can be put on a hotkey
     private static byte[][] primarySkillFlags = {{-1, 0, 1, 0, 0, -1, 0, 0, 1, -1, 1, 1},
@@ -83,7 +83,7 @@ public final class EnhanceScreen implements Screen {
     private int targetItemId;
     private int costCount;
     private int successChance;
-    private int selectedEntry;
+    private int selectedRecipe;
     private int targetSlot;
     private boolean fromBag = false;
     private int[] successChances;
@@ -93,13 +93,13 @@ public final class EnhanceScreen implements Screen {
 
     private static String[] setCancel = {"Thiết lập", "Hủy bỏ"};
 
-    private static int[] upgradeItemIds = {4009, 4008, 4007, 4006};
+    private static int[] stoneItemIds = {4009, 4008, 4007, 4006};
 
-    private static int[] equipItemIds = {4000, 4001, 4002, 4003, 4004, 4005};
+    private static int[] gemItemIds = {4000, 4001, 4002, 4003, 4004, 4005};
 
     private byte blinkTick = 0;
     private String infoText;
-    private static short[] menuIcons = {23, 24, 25, 26, 27};
+    private static short[] menuTextIds = {23, 24, 25, 26, 27};
     // per map: columns, rows, start cell, marker count, marker pairs, then one connection mask per cell
     private static byte[][] layouts = {{5, 2, 0, 1, 9, 0, 2, -1, -1, -1, -1, 9, 12, 12, 12, 4},
             {4, 3, 0, 1, 7, 1, 2, -1, -1, -1, 3, -1, -1, 2, 9, 12, 12, 5},
@@ -112,16 +112,16 @@ public final class EnhanceScreen implements Screen {
             -1, -1, -1}, {1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
     private int panX;
     private int panY;
-    private int viewW;
-    private int viewH;
-    private int panW;
-    private int panH;
+    private int gridW;
+    private int gridH;
+    private int windowW;
+    private int windowH;
     private boolean canPanX;
     private boolean canPanY;
     private int panMargin;
-    private int startSlot;
-    private byte[] slotIndices;
-    private byte[] slotTypes;
+    private int startCell;
+    private byte[] markerCells;
+    private byte[] markerTypes;
     private byte layoutOffset;
     private static short listLength = 10;
     private static short[] shopItems;
@@ -148,11 +148,11 @@ public final class EnhanceScreen implements Screen {
     }
 
     /**
-     * Must run before the first update or paint, since player, uiDrawer and imageRenderer are only
+     * Must run before the first update or paint, since player, uiDrawer and canvas are only
      * bound here.
      */
     public final void init() {
-        this.imageRenderer = GameCanvas.getInstance();
+        this.canvas = GameCanvas.getInstance();
         this.player = GameCanvas.player;
         this.uiDrawer = GameCanvas.ui;
         EnhanceScreen.instance = this;
@@ -176,24 +176,24 @@ public final class EnhanceScreen implements Screen {
         }
     }
 
-    public final void paint(Graphics canvas) {
+    public final void paint(Graphics g) {
         if (GameCanvas.bagScreenOpen) {
-            drawBagScreen(canvas);
+            drawBagScreen(g);
             return;
         }
         if (GameCanvas.mapScreenOpen) {
-            drawLayoutPanel(canvas);
+            drawLayoutPanel(g);
             return;
         }
         if (GameCanvas.systemMenuOpen) {
-            drawMenuList(canvas);
+            drawMenuList(g);
             return;
         }
         // While the standalone shop is active, the enhance dialog below is never painted.
         if (active) {
             if (upgradeMode) {
-                uiDrawer.drawWindow(canvas, 32, 58, 176, 204);
-                drawShop(canvas);
+                uiDrawer.drawWindow(g, 32, 58, 176, 204);
+                drawShop(g);
             }
             return;
         }
@@ -203,7 +203,7 @@ public final class EnhanceScreen implements Screen {
             if (confirmPending) {
                 refreshDialog();
             }
-            uiDrawer.drawInfoText(canvas);
+            uiDrawer.drawInfoText(g);
         }
     }
 
@@ -253,35 +253,35 @@ public final class EnhanceScreen implements Screen {
             // bars and redraw flags primed for when the tab is entered.
             if (this.menuIndex == 1) {
                 this.needsRedraw = true;
-                this.materialCursor = 0;
+                this.equipmentCursor = 0;
                 this.cursor = -1;
                 this.page = -2;
                 // One scroll step per row of 6 bag cells. For example, a capacity of 36 gives 6
                 // steps.
-                drawBagList(this.itemList, 1, 76, 1, Player.bagCapacity / 6);
-                drawBagList(this.materialList, 1, 76, 1, 9);
+                setupScrollBar(this.listScrollBar, 1, 76, 1, Player.bagCapacity / 6);
+                setupScrollBar(this.materialScrollBar, 1, 76, 1, 9);
                 return;
             }
             if (this.menuIndex == 2) {
-                drawBagList(this.itemList, 1, 42, 1, 1);
+                setupScrollBar(this.listScrollBar, 1, 42, 1, 1);
                 return;
             }
             if (this.menuIndex == 7) {
                 this.needsRedraw = true;
-                drawBagList(this.itemList, 1, 72, 4, 10);
+                setupScrollBar(this.listScrollBar, 1, 72, 4, 10);
                 return;
             }
             if (this.menuIndex == 3) {
                 UiDrawer.closeDialog();
                 this.needsRedraw = true;
                 this.page = 0;
-                refreshUpgradeStatus();
-                drawBagList(this.itemList, 1, 140, 6, Item.recipes[0].length);
+                refreshCraftableCounts();
+                setupScrollBar(this.listScrollBar, 1, 140, 6, Item.recipes[0].length);
                 return;
             }
             if (this.menuIndex == 4) {
                 this.loadShopItems(GameCanvas.shopIndex);
-                drawBagList(this.itemList, 1, 76, 1, Player.bagCapacity / 6);
+                setupScrollBar(this.listScrollBar, 1, 76, 1, Player.bagCapacity / 6);
                 this.needsRedraw = true;
             }
             return;
@@ -293,7 +293,7 @@ public final class EnhanceScreen implements Screen {
             case 7:
                 return;
             case 1:
-                this.updateEnhance();
+                this.updateBagTab();
                 return;
             case 2: {
                 if (this.insufficient) {
@@ -371,7 +371,7 @@ public final class EnhanceScreen implements Screen {
                     // Skills at level 9 cannot be learned further, and only primary skills can be
                     // bound to a hotkey.
                     if (this.cursor > -1) {
-                        final int skillId = EnhanceScreen.slotItemIds[this.page][this.cursor];
+                        final int skillId = EnhanceScreen.treeSkillIds[this.page][this.cursor];
                         final boolean primary = EnhanceScreen.primarySkillFlags[this.page][this.cursor] == 1;
                         final boolean belowMax = GameCanvas.player.skillLevels[skillId] < 9;
                         if (GameCanvas.player.skillLevels[skillId] > 0 && belowMax) {
@@ -426,12 +426,12 @@ public final class EnhanceScreen implements Screen {
                         EnhanceScreen.optionCount = 0;
                     }
                     if (EnhanceScreen.state == 16) {
-                        final int skillId = EnhanceScreen.slotItemIds[this.page][this.cursor];
+                        final int skillId = EnhanceScreen.treeSkillIds[this.page][this.cursor];
                         boolean canLearn = true;
                         // A skill whose prerequisite is still at level 0 cannot be learned. A
                         // toast names the prerequisite, and the tree returns to idle.
-                        if (findUpgradeTarget(skillId) > -1) {
-                            GameCanvas.showToast(new StringBuffer().append("Trước tiên phải học tập").append(Skill.names[findUpgradeTarget(skillId)]).toString(), 1, 0);
+                        if (missingPrerequisite(skillId) > -1) {
+                            GameCanvas.showToast(new StringBuffer().append("Trước tiên phải học tập").append(Skill.names[missingPrerequisite(skillId)]).toString(), 1, 0);
                             canLearn = false;
                         }
                         if (canLearn) {
@@ -445,7 +445,7 @@ public final class EnhanceScreen implements Screen {
                         return;
                     }
                     if (EnhanceScreen.state == 7) {
-                        this.showingInfo = true;
+                        this.pickingHotkey = true;
                         this.slotCursor = 0;
                         return;
                     }
@@ -473,7 +473,7 @@ public final class EnhanceScreen implements Screen {
                     // spending, so a shortfall opens the not-enough-money dialog and stays in
                     // state 2.
                     if (this.confirmed) {
-                        final int skillId = EnhanceScreen.slotItemIds[this.page][this.cursor];
+                        final int skillId = EnhanceScreen.treeSkillIds[this.page][this.cursor];
                         final int cost = Skill.upgradeCost(skillId, GameCanvas.player.skillLevels[skillId] + 1);
                         if (GameCanvas.player.money < cost) {
                             this.pendingIndex = this.cursor;
@@ -517,15 +517,15 @@ public final class EnhanceScreen implements Screen {
                     if (!GameCanvas.isKeyPressed(131072) && !GameCanvas.isKeyPressed(65568)) {
                         if (GameCanvas.isKeyPressed(262144)) {
                             EnhanceScreen.state = 0;
-                            this.showingInfo = false;
+                            this.pickingHotkey = false;
                         }
                         return;
                     }
-                    // The value 1 binds a skill, and setSlotBinding then takes the skill id from
+                    // The kind 1 binds a skill, and bindHotkey then takes the skill id from
                     // the tree cell.
-                    this.setSlotBinding(1);
+                    this.bindHotkey(1);
                     EnhanceScreen.state = 0;
-                    this.showingInfo = false;
+                    this.pickingHotkey = false;
                 }
                 return;
             }
@@ -571,7 +571,7 @@ public final class EnhanceScreen implements Screen {
                         // not-yet-obtained toast.
                         if (Player.recipeStates[this.page][this.cursor] == 0) {
                             this.inPickMode = true;
-                            this.selectedEntry = this.cursor;
+                            this.selectedRecipe = this.cursor;
                             // State 20 makes the next paint build the material requirement dialog
                             // and then fall back to state 0.
                             EnhanceScreen.state = 20;
@@ -602,7 +602,7 @@ public final class EnhanceScreen implements Screen {
     }
 
     /**
-     * Held keys pan the map by 1 pixel per frame. panX and panY stay between panW - viewW +
+     * Held keys pan the map by 1 pixel per frame. panX and panY stay between windowW - gridW +
      * panMargin and panMargin.
      */
     private void updateMapScroll() {
@@ -613,7 +613,7 @@ public final class EnhanceScreen implements Screen {
                 }
             }
             else if (GameCanvas.isKeyHeld(33024)) {
-                if (this.canPanY && this.panY > this.panH - this.viewH + this.panMargin) {
+                if (this.canPanY && this.panY > this.windowH - this.gridH + this.panMargin) {
                     --this.panY;
                 }
             }
@@ -622,7 +622,7 @@ public final class EnhanceScreen implements Screen {
                     ++this.panX;
                 }
             }
-            else if (GameCanvas.isKeyHeld(8256) && this.canPanX && this.panX > this.panW - this.viewW + this.panMargin) {
+            else if (GameCanvas.isKeyHeld(8256) && this.canPanX && this.panX > this.windowW - this.gridW + this.panMargin) {
                 --this.panX;
             }
             return;
@@ -634,7 +634,7 @@ public final class EnhanceScreen implements Screen {
             GameCanvas.mapScreenOpen = false;
         }
         else {
-            this.imageRenderer.closeMapScreen();
+            this.canvas.closeMapScreen();
         }
     }
 
@@ -722,10 +722,10 @@ public final class EnhanceScreen implements Screen {
                 UiDrawer.drawBox(g, 70, 246, 104, 9, 16777215, 1654360);
                 this.uiDrawer.drawLabel(g, 9, 92, 138, 0, 17);
                 this.drawInventoryGrid(g, 61, 155);
-                this.itemList.draw(g, 180, 154, this.cursor / 6);
+                this.listScrollBar.draw(g, 180, 154, this.cursor / 6);
                 UiDrawer.drawNumber(g, this.cursor < 0 ? 0 : this.cursor + 1, 117, 247, 0, 1);
                 UiDrawer.drawNumber(g, Player.bagCapacity, 117, 247, 0, 2);
-                if (!this.showingInfo) {
+                if (!this.pickingHotkey) {
                     if (this.cursor > -1 && this.page == -1) {
                         // Bag cells follow the 3 equipment slots in the slot numbering used by
                         // getSlotItem.
@@ -771,16 +771,16 @@ public final class EnhanceScreen implements Screen {
                             if (this.page > -2) {
                                 this.drawHighlight(g, 101, 136, 63, 18);
                             }
-                            else if (this.materialCursor > -1) {
-                                this.selectedItem = this.materialCursor;
-                                this.drawHighlight(g, 73 + this.materialCursor % 5 * 38, 109, 20, 20);
+                            else if (this.equipmentCursor > -1) {
+                                this.selectedItem = this.equipmentCursor;
+                                this.drawHighlight(g, 73 + this.equipmentCursor % 5 * 38, 109, 20, 20);
                             }
                         }
                     }
                 }
-                if (this.showingInfo) {
+                if (this.pickingHotkey) {
                     this.drawTitleBar(g, 118, 58);
-                    this.drawSelectedPreview(g, 67, 180);
+                    this.drawHotkeyPicker(g, 67, 180);
                 }
                 else if (EnhanceScreen.state != 29 && EnhanceScreen.state != 26 && EnhanceScreen.state != 28 && EnhanceScreen.state != 27) {
                     if (this.selectedItem != -1 && GameCanvas.player.getSlotItem(this.selectedItem) != null) {
@@ -802,7 +802,7 @@ public final class EnhanceScreen implements Screen {
                 }
                 this.drawOptionMenu(g);
                 if (EnhanceScreen.state == 9) {
-                    this.drawSellDialog(g, 9, EnhanceScreen.sellCount, new int[]{23, 22}, this.confirmed ? 0 : 1);
+                    this.drawQuantityDialog(g, 9, EnhanceScreen.sellCount, new int[]{23, 22}, this.confirmed ? 0 : 1);
                     return;
                 }
                 if (EnhanceScreen.state == 19) {
@@ -848,7 +848,7 @@ public final class EnhanceScreen implements Screen {
                 // joins many strings.
                 if (this.needsRedraw && this.cursor > -1) {
                     this.needsRedraw = false;
-                    final int skillId = EnhanceScreen.slotItemIds[this.page][this.cursor];
+                    final int skillId = EnhanceScreen.treeSkillIds[this.page][this.cursor];
                     final boolean primary = EnhanceScreen.primarySkillFlags[this.page][this.cursor] == 1;
                     this.infoText = Skill.names[skillId];
                     this.infoText = new StringBuffer().append(this.infoText).append("`sR`c0aa90a").append(GameCanvas.player.skillLevels[skillId])
@@ -895,7 +895,7 @@ public final class EnhanceScreen implements Screen {
                 this.uiDrawer.drawCorner(g, 62, 230, 19, false, true);
                 this.uiDrawer.drawCorner(g, 177, 103, 19, true, false);
                 this.uiDrawer.drawCorner(g, 177, 230, 19, true, true);
-                this.drawDialogTitleBar(g, 77, 106, this.page != 1 ? 0 : 1);
+                this.drawSkillTree(g, 77, 106, this.page != 1 ? 0 : 1);
                 if (this.insufficient) {
                     this.uiDrawer.drawInfoText(g);
                     return;
@@ -905,14 +905,14 @@ public final class EnhanceScreen implements Screen {
                     this.uiDrawer.drawInfoText(g);
                 }
                 if (EnhanceScreen.state == 2) {
-                    final int skillId = EnhanceScreen.slotItemIds[this.page][this.cursor];
+                    final int skillId = EnhanceScreen.treeSkillIds[this.page][this.cursor];
                     final int cost = Skill.upgradeCost(skillId, GameCanvas.player.skillLevels[skillId] + 1);
                     this.drawChoiceDialog(g, new StringBuffer().append("L\u1ec7 ph\u00ed\uff1a").append(cost).toString(),
                             new int[]{23, 22}, this.confirmed ? 0 : 1, cost > GameCanvas.player.money ? 16711680 : -1);
                 }
-                if (this.showingInfo) {
+                if (this.pickingHotkey) {
                     this.drawTitleBar(g, 118, 62);
-                    this.drawSelectedPreview(g, 67, 182);
+                    this.drawHotkeyPicker(g, 67, 182);
                 }
                 this.drawOptionMenu(g);
                 return;
@@ -930,16 +930,16 @@ public final class EnhanceScreen implements Screen {
                 }
                 UiDrawer.drawBox(g, 105, 246, 30, 9, 16777215, 1654360);
                 if (this.page == 1) {
-                    this.materialList.draw(g, 182, 102, this.cursor);
+                    this.materialScrollBar.draw(g, 182, 102, this.cursor);
                     UiDrawer.drawNumber(g, this.cursor < 0 ? 0 : this.cursor + 1, 160, 233, 0, 1);
-                    UiDrawer.drawNumber(g, this.materialList.getSize(), 160, 233, 0, 2);
+                    UiDrawer.drawNumber(g, this.materialScrollBar.getSize(), 160, 233, 0, 2);
                 }
                 else {
-                    this.itemList.draw(g, 182, 95, this.cursor);
+                    this.listScrollBar.draw(g, 182, 95, this.cursor);
                     UiDrawer.drawNumber(g, this.cursor < 0 ? 0 : this.cursor + 1, 117, 247, 0, 1);
-                    UiDrawer.drawNumber(g, this.itemList.getSize(), 117, 247, 0, 2);
+                    UiDrawer.drawNumber(g, this.listScrollBar.getSize(), 117, 247, 0, 2);
                 }
-                this.drawItemList(g, 54, 94, 123, 154);
+                this.drawRecipeList(g, 54, 94, 123, 154);
                 int infoY;
                 // The list rows are 20 pixels apart. Beyond the third visible row, the tooltip
                 // moves to the top.
@@ -966,7 +966,7 @@ public final class EnhanceScreen implements Screen {
                             final int quality = Item.recipes[this.page][this.cursor] % 1000;
                             int star = 0;
                             // Recipes of quality 9..16 are shown and crafted at star 5. This
-                            // matches tryEquipItem.
+                            // matches craftRecipe.
                             if (quality >= 9 && quality <= 16) {
                                 star = 5;
                             }
@@ -1132,18 +1132,18 @@ public final class EnhanceScreen implements Screen {
         }
     }
 
-    private void drawItemSlot(final Graphics g, final int x, final int y, final int type, final int bagIndex) {
+    private void drawItemSlot(final Graphics g, final int x, final int y, final int type, final int slot) {
         ClipUtil.resetClip(g);
         this.uiDrawer.drawSlotBox(g, x, 110, 18, 18);
         // This slot image comes from the equipment slot and not from the bag, so an empty slot
         // draws the placeholder icon for its type.
-        if (GameCanvas.player.getEquipment(bagIndex) == null) {
+        if (GameCanvas.player.getEquipment(slot) == null) {
             this.uiDrawer.drawEmptySlot(g, x + 2, 112, type);
             return;
         }
         final int iconX = x + 1;
-        if (this.player.getEquipment(bagIndex) != null) {
-            this.imageRenderer.drawItemIcon(g, GameCanvas.player.getEquipment(bagIndex).getIconId(), iconX, 111, GameCanvas.player.getEquipment(bagIndex).getType());
+        if (this.player.getEquipment(slot) != null) {
+            this.canvas.drawItemIcon(g, GameCanvas.player.getEquipment(slot).getIconId(), iconX, 111, GameCanvas.player.getEquipment(slot).getType());
         }
     }
 
@@ -1151,9 +1151,9 @@ public final class EnhanceScreen implements Screen {
      * Returns the prerequisite skill that is still at level 0, or -1 when the skill has none or it
      * is already learned.
      */
-    private static int findUpgradeTarget(final int itemId) {
-        if (Skill.prerequisites[itemId] > -1 && GameCanvas.player.skillLevels[Skill.prerequisites[itemId]] < 1) {
-            return Skill.prerequisites[itemId];
+    private static int missingPrerequisite(final int skillId) {
+        if (Skill.prerequisites[skillId] > -1 && GameCanvas.player.skillLevels[Skill.prerequisites[skillId]] < 1) {
+            return Skill.prerequisites[skillId];
         }
         return -1;
     }
@@ -1207,7 +1207,7 @@ public final class EnhanceScreen implements Screen {
                 final int icon = GameCanvas.player.getBagItem(bagIdx).getIconId();
                 final int cellX = drawX + i % 6 * 19;
                 final int cellY = drawY + i / 6 * 19;
-                this.imageRenderer.drawItemIcon(g, icon, cellX, cellY, GameCanvas.player.getBagItem(bagIdx).getType());
+                this.canvas.drawItemIcon(g, icon, cellX, cellY, GameCanvas.player.getBagItem(bagIdx).getType());
                 // Counts below 10 get a leading 0 drawn in the tens position, so they always show
                 // two digits.
                 if (GameCanvas.player.getBagItem(bagIdx).getCount() < 10) {
@@ -1298,8 +1298,8 @@ public final class EnhanceScreen implements Screen {
      * Loads one fixed option set into options and sets optionCount. Sets 9 and 10 only change the
      * count and reuse whatever rows were loaded before. An unknown set leaves both untouched.
      */
-    private static void setOptions(final int period) {
-        switch (period) {
+    private static void setOptions(final int set) {
+        switch (set) {
             case 1: {
                 EnhanceScreen.options[0][0] = 12;
                 EnhanceScreen.options[0][1] = 11;
@@ -1449,7 +1449,7 @@ public final class EnhanceScreen implements Screen {
         }
     }
 
-    private void drawOptionMenu(final Graphics canvas) {
+    private void drawOptionMenu(final Graphics g) {
         // slotCursor of -1 means no popup is wanted, even if options are loaded.
         if (EnhanceScreen.optionCount < 1 || this.slotCursor < 0) {
             return;
@@ -1459,22 +1459,22 @@ public final class EnhanceScreen implements Screen {
         // The panel is centred vertically on the 320-pixel-tall screen. For example, 3 options
         // give a height of 68 and a top of 126.
         final int menuTop = 320 - panelHeight >> 1;
-        this.uiDrawer.drawPopup(canvas, 2, 72, menuTop, 95, panelHeight, 4553113);
-        ClipUtil.resetClip(canvas);
+        this.uiDrawer.drawPopup(g, 2, 72, menuTop, 95, panelHeight, 4553113);
+        ClipUtil.resetClip(g);
         for (int i = 0; i < EnhanceScreen.optionCount; ++i) {
             int drawStyle;
             if (i == this.slotCursor) {
-                canvas.setColor(253312600);
+                g.setColor(253312600);
                 // Rows are 16 pixels tall, hence the shift by 4.
-                canvas.fillRect(78, menuTop + 10 + (i << 4), 83, optionHeight);
+                g.fillRect(78, menuTop + 10 + (i << 4), 83, optionHeight);
                 drawStyle = 5;
             }
             else {
                 drawStyle = 2;
             }
-            this.uiDrawer.drawTextSelected(canvas, GameCanvas.getText(EnhanceScreen.options[i][0]), drawStyle, 78, menuTop + 10 + (i << 4), 83, optionHeight, 20, true);
+            this.uiDrawer.drawTextSelected(g, GameCanvas.getText(EnhanceScreen.options[i][0]), drawStyle, 78, menuTop + 10 + (i << 4), 83, optionHeight, 20, true);
         }
-        this.uiDrawer.drawPointer(canvas, 158, menuTop + 14 + (this.slotCursor << 4), false);
+        this.uiDrawer.drawPointer(g, 158, menuTop + 14 + (this.slotCursor << 4), false);
     }
 
     private static void showItemTooltip(final Item item, final int startX, final int startY, final int width, final int height) {
@@ -1527,15 +1527,15 @@ public final class EnhanceScreen implements Screen {
                 title = new StringBuffer().append(title).append("`d").toString();
             }
             title = new StringBuffer().append(title).append("\nCrit:").toString();
-            final int critId = item.getGemId();
-            if (critId == -1) {
+            final int gemId = item.getGemId();
+            if (gemId == -1) {
                 body = new StringBuffer().append(title).append("không").toString();
             }
             else {
-                body = new StringBuffer().append(title).append("`c9922de").append(Item.fullNameOf(critId)).toString();
-                final int critType = critId / 1000;
-                final int critLevel = critId % 1000;
-                body = new StringBuffer().append(body).append("\n").append(Item.descriptionOf(critType, critLevel)).toString();
+                body = new StringBuffer().append(title).append("`c9922de").append(Item.fullNameOf(gemId)).toString();
+                final int gemType = gemId / 1000;
+                final int gemLevel = gemId % 1000;
+                body = new StringBuffer().append(body).append("\n").append(Item.descriptionOf(gemType, gemLevel)).toString();
             }
         }
         UiDrawer.setInfoText(null, body, startX, startY, width, height, 0, false);
@@ -1632,12 +1632,12 @@ public final class EnhanceScreen implements Screen {
     }
 
     /**
-     * Crafts recipe bagSlot of list 0. Every material is checked first, so nothing is consumed on
-     * a partial shortfall, and a free bag slot is required before any removal.
+     * Crafts recipe recipeIndex of list 0. Every material is checked first, so nothing is consumed
+     * on a partial shortfall, and a free bag slot is required before any removal.
      */
-    private void tryEquipItem(final int bagSlot) {
+    private void craftRecipe(final int recipeIndex) {
         boolean sufficient = true;
-        final short packed = Item.recipes[0][bagSlot];
+        final short packed = Item.recipes[0][recipeIndex];
         final int type = packed / 1000;
         final int quality = packed % 1000;
         final short needCount = Item.materialCountOf(type, quality);
@@ -1662,7 +1662,7 @@ public final class EnhanceScreen implements Screen {
             }
             // Craftable counts are refreshed after materials are removed, so the list shows the
             // new totals.
-            refreshUpgradeStatus();
+            refreshCraftableCounts();
             this.targetItemId = packed;
             this.costCount = 1;
             int grade = 0;
@@ -1682,7 +1682,7 @@ public final class EnhanceScreen implements Screen {
      * capped at 99, or -1 if any material is short. For example, owning 7 of a material that needs
      * 3 gives 2 sets.
      */
-    private static void refreshUpgradeStatus() {
+    private static void refreshCraftableCounts() {
         for (int i = 0; i < Item.recipes.length; ++i) {
             for (int j = 0; j < Item.recipes[i].length; ++j) {
                 if (Player.recipeStates[i][j] != -1) {
@@ -1723,18 +1723,18 @@ public final class EnhanceScreen implements Screen {
         this.lockInput = true;
         final Vector list = new Vector();
         this.equipSlots = new byte[3];
-        int count2 = 0;
+        int count = 0;
         if (this.player.getEquipment(0) != null) {
             list.addElement(this.player.getEquipment(0).getName());
-            this.equipSlots[count2++] = 0;
+            this.equipSlots[count++] = 0;
         }
         if (this.player.getEquipment(1) != null) {
             list.addElement(this.player.getEquipment(1).getName());
-            this.equipSlots[count2++] = 1;
+            this.equipSlots[count++] = 1;
         }
         if (this.player.getEquipment(2) != null) {
             list.addElement(this.player.getEquipment(2).getName());
-            this.equipSlots[count2] = 2;
+            this.equipSlots[count] = 2;
         }
         final String[] items = new String[list.size()];
         for (int i = 0; i < list.size(); ++i) {
@@ -1772,7 +1772,7 @@ public final class EnhanceScreen implements Screen {
             this.pendingAction = 1;
             switch (option) {
                 case 0: {
-                    final int stoneId = EnhanceScreen.upgradeItemIds[option];
+                    final int stoneId = EnhanceScreen.stoneItemIds[option];
                     final int owned = GameCanvas.player.countItem(stoneId / 1000, stoneId % 1000);
                     this.targetItemId = stoneId;
                     this.successChance = this.successChances[option];
@@ -1781,13 +1781,13 @@ public final class EnhanceScreen implements Screen {
                                 EnhanceScreen.okCancel, 156, 9, false);
                         return;
                     }
-                    this.showCurrentUpgradeInfo();
+                    this.showEnhanceConfirm();
                     return;
                 }
                 case 1:
                 case 2:
                 case 3: {
-                    final int stoneId = EnhanceScreen.upgradeItemIds[option];
+                    final int stoneId = EnhanceScreen.stoneItemIds[option];
                     final int owned = GameCanvas.player.countItem(stoneId / 1000, stoneId % 1000);
                     this.costAmount = Player.priceOf(stoneId);
                     this.targetItemId = stoneId;
@@ -1798,7 +1798,7 @@ public final class EnhanceScreen implements Screen {
                                 EnhanceScreen.okCancel, 156, 4, false);
                         return;
                     }
-                    this.showCurrentUpgradeInfo();
+                    this.showEnhanceConfirm();
                     break;
                 }
                 default:
@@ -1808,8 +1808,8 @@ public final class EnhanceScreen implements Screen {
         }
         if (group == 2) {
             this.pendingAction = 2;
-            // Group 2 is the gem choice. Each row maps to a gem item id in equipItemIds.
-            final int gemId = EnhanceScreen.equipItemIds[option];
+            // Group 2 is the gem choice. Each row maps to a gem item id in gemItemIds.
+            final int gemId = EnhanceScreen.gemItemIds[option];
             final int owned = GameCanvas.player.countItem(gemId / 1000, gemId % 1000);
             this.costAmount = Player.priceOf(gemId);
             this.targetItemId = gemId;
@@ -1819,7 +1819,7 @@ public final class EnhanceScreen implements Screen {
                         EnhanceScreen.okCancel, 156, 4, false);
                 return;
             }
-            this.showUpgradeConfirm();
+            this.showInlayConfirm();
             return;
         }
         if (group == 11) {
@@ -1832,8 +1832,8 @@ public final class EnhanceScreen implements Screen {
         }
         if (group == 7) {
             if (option == 0) {
-                refreshUpgradeStatus();
-                this.showMaterialRequirement(this.selectedEntry);
+                refreshCraftableCounts();
+                this.showMaterialRequirement(this.selectedRecipe);
                 return;
             }
             this.closeAll();
@@ -1854,14 +1854,14 @@ public final class EnhanceScreen implements Screen {
         if (group == 8) {
             if (option == 0) {
                 this.pendingAction = 8;
-                this.tryEquipItem(this.selectedEntry);
+                this.craftRecipe(this.selectedRecipe);
                 return;
             }
             this.cancel();
             return;
         }
         // Group 5 accepts enhancing with a dropped stone and falls through to
-        // showCurrentUpgradeInfo at the end.
+        // showEnhanceConfirm at the end.
         if (group == 5) {
             if (option != 0) {
                 this.closeAll();
@@ -1873,7 +1873,7 @@ public final class EnhanceScreen implements Screen {
             if (group == 6) {
                 if (option == 0) {
                     this.pendingAction = 2;
-                    this.showUpgradeConfirm();
+                    this.showInlayConfirm();
                     return;
                 }
                 this.closeAll();
@@ -1972,7 +1972,7 @@ public final class EnhanceScreen implements Screen {
             if (group == 13) {
                 this.pendingAction = 2;
                 this.targetSlot = this.equipSlots[option];
-                this.showUpgradeConfirm();
+                this.showInlayConfirm();
                 return;
             }
             if (group != 14) {
@@ -1997,7 +1997,7 @@ public final class EnhanceScreen implements Screen {
                 return;
             }
         }
-        this.showCurrentUpgradeInfo();
+        this.showEnhanceConfirm();
     }
 
     /**
@@ -2007,13 +2007,13 @@ public final class EnhanceScreen implements Screen {
     private void refreshDialog() {
         this.confirmPending = false;
         if (this.pendingAction == 1) {
-            this.showCurrentUpgradeInfo();
+            this.showEnhanceConfirm();
         }
         else if (this.pendingAction == 2) {
-            this.showUpgradeConfirm();
+            this.showInlayConfirm();
         }
         else if (this.pendingAction == 8) {
-            this.tryEquipItem(this.selectedEntry);
+            this.craftRecipe(this.selectedRecipe);
         }
         else if (this.pendingAction == 17) {
             UiDrawer.showDialog("`sH Mua thành công \n`sH Bây giờ trang bị ?", EnhanceScreen.okCancel, 156, 17, false);
@@ -2024,7 +2024,7 @@ public final class EnhanceScreen implements Screen {
      * Builds the gem inlay confirmation. It shows the current stats with the star bonus and the
      * gem about to be inlaid.
      */
-    private void showUpgradeConfirm() {
+    private void showInlayConfirm() {
         final Item equipment = GameCanvas.player.getSlotItem(this.targetSlot);
         String body;
         if (equipment.getStar() > 0) {
@@ -2046,16 +2046,16 @@ public final class EnhanceScreen implements Screen {
             body = new StringBuffer().append(body).append("`d").append(valueColor).toString();
         }
         body = new StringBuffer().append(body).append("\nCrit:").toString();
-        final int critId = this.targetItemId;
-        if (critId == -1) {
+        final int gemId = this.targetItemId;
+        if (gemId == -1) {
             body = new StringBuffer().append(body).append("không").toString();
         }
         else {
-            body = new StringBuffer().append(body).append("`cff0000(").append(Item.fullNameOf(critId)).append(")").toString();
-            final int critType = critId / 1000;
-            final int critLevel = critId % 1000;
+            body = new StringBuffer().append(body).append("`cff0000(").append(Item.fullNameOf(gemId)).append(")").toString();
+            final int gemType = gemId / 1000;
+            final int gemLevel = gemId % 1000;
             if (this.showEffects) {
-                body = new StringBuffer().append(body).append(Item.descriptionOf(critType, critLevel)).append("`d").toString();
+                body = new StringBuffer().append(body).append(Item.descriptionOf(gemType, gemLevel)).append("`d").toString();
             }
         }
         if (this.showEffects) {
@@ -2069,7 +2069,7 @@ public final class EnhanceScreen implements Screen {
      * Builds the enhance confirmation. Each stat shows its current value and its value at star +
      * 1, in red when the next star changes it.
      */
-    private void showCurrentUpgradeInfo() {
+    private void showEnhanceConfirm() {
         final Item equipment = GameCanvas.player.getSlotItem(this.targetSlot);
         String body;
         if (equipment.getStar() > 0) {
@@ -2101,16 +2101,16 @@ public final class EnhanceScreen implements Screen {
             body = new StringBuffer().append(body).append("`d").append(valueColor).toString();
         }
         body = new StringBuffer().append(body).append("\nCrit:").toString();
-        final int critId = equipment.getGemId();
-        if (critId == -1) {
+        final int gemId = equipment.getGemId();
+        if (gemId == -1) {
             body = new StringBuffer().append(body).append("không").toString();
         }
         else {
-            body = new StringBuffer().append(body).append("`cff0000(").append(Item.fullNameOf(critId)).append(")").toString();
-            final int critType = critId / 1000;
-            final int critLevel = critId % 1000;
+            body = new StringBuffer().append(body).append("`cff0000(").append(Item.fullNameOf(gemId)).append(")").toString();
+            final int gemType = gemId / 1000;
+            final int gemLevel = gemId % 1000;
             if (this.showEffects) {
-                body = new StringBuffer().append(body).append(Item.descriptionOf(critType, critLevel)).append("`d").toString();
+                body = new StringBuffer().append(body).append(Item.descriptionOf(gemType, gemLevel)).append("`d").toString();
             }
         }
         if (this.showEffects) {
@@ -2178,34 +2178,34 @@ public final class EnhanceScreen implements Screen {
     }
 
     /**
-     * Handles an item taken from a drop box. With consumeItem set, it only records a pending equip
+     * Handles an item taken from a drop box. With recordOnly set, it only records a pending equip
      * and leaves the box untouched.
      */
-    public final void receiveDrop(final DropBox hotkeyStore, final int token, final boolean consumeItem) {
+    public final void receiveDrop(final DropBox box, final int dropIndex, final boolean recordOnly) {
         final int free = GameCanvas.player.freeSlots();
         if (free < 1) {
             GameCanvas.showToast("Trang bị đã ở mức cao nhất", 1, 0);
             this.closeAll();
             return;
         }
-        if (consumeItem) {
+        if (recordOnly) {
             this.fromBag = true;
             this.pendingAction = 17;
-            this.targetItemId = Item.dropItems[token];
+            this.targetItemId = Item.dropItems[dropIndex];
             this.costCount = 1;
             return;
         }
-        final short equipId = Item.dropItems[token];
-        hotkeyStore.opened = true;
-        hotkeyStore.contents[0] = -1;
+        final short dropId = Item.dropItems[dropIndex];
+        box.opened = true;
+        box.contents[0] = -1;
         // The drop is cleared from both the box and the drop table, so it cannot be collected
         // twice.
-        Item.dropItems[token] = -1;
-        this.targetItemId = equipId;
+        Item.dropItems[dropIndex] = -1;
+        this.targetItemId = dropId;
         this.selectedItem = 0;
         this.fromBag = true;
-        final int type = equipId / 1000;
-        final int quality = equipId % 1000;
+        final int type = dropId / 1000;
+        final int quality = dropId % 1000;
         String details = new StringBuffer().append("`sH Nhận được").append(Item.nameOf(type, quality)).append("`d").toString();
         // Type 0 drops are only announced in the local string, and no dialog opens for them.
         if (type != 0) {
@@ -2246,7 +2246,7 @@ public final class EnhanceScreen implements Screen {
             }
             details = new StringBuffer().append(details).append("\n\n`sHThiết lập vật phẩm?").toString();
             UiDrawer.showDialog(details, EnhanceScreen.okCancel, 156, 7, false);
-            this.selectedEntry = Player.recipeIndexOf(equipId);
+            this.selectedRecipe = Player.recipeIndexOf(dropId);
         }
     }
 
@@ -2254,18 +2254,18 @@ public final class EnhanceScreen implements Screen {
      * Draws the 4x3 skill tree. Cells are 32 pixels apart, and each drawn cell holds an icon and a
      * level badge. The arrows and connectors differ per tree.
      */
-    private void drawDialogTitleBar(final Graphics g, final int x, final int y, final int tree) {
+    private void drawSkillTree(final Graphics g, final int x, final int y, final int tree) {
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 3; ++j) {
-                final int gridSlot = EnhanceScreen.slotItemIds[tree][i * 3 + j];
-                if (gridSlot != -1) {
+                final int skillId = EnhanceScreen.treeSkillIds[tree][i * 3 + j];
+                if (skillId != -1) {
                     this.uiDrawer.drawSkillFrame(g, 77 + j * 32, 106 + i * 32, true);
-                    if (GameCanvas.player.skills[gridSlot] != null) {
-                        final int itemId = GameCanvas.player.skills[gridSlot].iconId;
-                        this.imageRenderer.drawItemIcon(g, itemId, 79 + j * 32, 108 + i * 32, 5);
+                    if (GameCanvas.player.skills[skillId] != null) {
+                        final int iconId = GameCanvas.player.skills[skillId].iconId;
+                        this.canvas.drawItemIcon(g, iconId, 79 + j * 32, 108 + i * 32, 5);
                     }
                     this.uiDrawer.drawSkillFrame(g, 89 + j * 32, 117 + i * 32, false);
-                    UiDrawer.drawNumber(g, GameCanvas.player.skillLevels[gridSlot], 92 + j * 32, 119 + i * 32, 0, 0);
+                    UiDrawer.drawNumber(g, GameCanvas.player.skillLevels[skillId], 92 + j * 32, 119 + i * 32, 0, 0);
                 }
             }
         }
@@ -2278,13 +2278,13 @@ public final class EnhanceScreen implements Screen {
             this.uiDrawer.drawArrow(g, 105, 143, false, true, false);
             this.uiDrawer.drawArrow(g, 105, 175, false, true, false);
             ClipUtil.resetClip(g);
-            drawFrame(g, 116, 126, 5, 5, true);
-            drawFrame(g, 116, 158, 5, 5, true);
-            drawFrame(g, 148, 126, 5, 37, true);
-            drawFrame(g, 148, 190, 5, 5, true);
-            drawFrame(g, 116, 190, 5, 5, true);
-            drawFrame(g, 104, 145, 6, 5, false);
-            drawFrame(g, 104, 177, 6, 5, false);
+            drawConnector(g, 116, 126, 5, 5, true);
+            drawConnector(g, 116, 158, 5, 5, true);
+            drawConnector(g, 148, 126, 5, 37, true);
+            drawConnector(g, 148, 190, 5, 5, true);
+            drawConnector(g, 116, 190, 5, 5, true);
+            drawConnector(g, 104, 145, 6, 5, false);
+            drawConnector(g, 104, 177, 6, 5, false);
         }
         else {
             this.uiDrawer.drawArrow(g, 114, 139, true, true, false);
@@ -2293,11 +2293,11 @@ public final class EnhanceScreen implements Screen {
             this.uiDrawer.drawArrow(g, 105, 143, false, true, false);
             this.uiDrawer.drawArrow(g, 105, 207, false, true, false);
             ClipUtil.resetClip(g);
-            drawFrame(g, 116, 126, 5, 5, true);
-            drawFrame(g, 116, 158, 5, 37, true);
-            drawFrame(g, 148, 190, 5, 5, true);
-            drawFrame(g, 104, 145, 5, 5, false);
-            drawFrame(g, 104, 209, 5, 5, false);
+            drawConnector(g, 116, 126, 5, 5, true);
+            drawConnector(g, 116, 158, 5, 37, true);
+            drawConnector(g, 148, 190, 5, 5, true);
+            drawConnector(g, 104, 145, 5, 5, false);
+            drawConnector(g, 104, 209, 5, 5, false);
         }
         if (this.cursor > -1 && this.cursor < 12) {
             // The cell index is split into column cursor % 3 and row cursor / 3. The shift by 5
@@ -2305,23 +2305,23 @@ public final class EnhanceScreen implements Screen {
             this.drawHighlight(g, 76 + (this.cursor % 3 << 5), 105 + (this.cursor / 3 << 5), 24, 24);
         }
         else if (this.cursor == -1 && this.inSubMenu) {
-            int x3;
+            int headerX;
             if (this.page == 1) {
-                x3 = 125;
+                headerX = 125;
             }
             else {
-                x3 = 53;
+                headerX = 53;
             }
-            this.drawHighlight(g, x3, 95, 65, 18);
+            this.drawHighlight(g, headerX, 95, 65, 18);
         }
     }
 
     /**
-     * Draws a 4-pixel-wide striped connector, vertical when value is true and horizontal when
+     * Draws a 4-pixel-wide striped connector, vertical when vertical is true and horizontal when
      * false.
      */
-    private static void drawFrame(final Graphics g, final int x, final int y, final int width, final int height, final boolean value) {
-        if (value) {
+    private static void drawConnector(final Graphics g, final int x, final int y, final int width, final int height, final boolean vertical) {
+        if (vertical) {
             g.setColor(65536);
             g.fillRect(x, y, 1, height);
             g.fillRect(x + width - 1, y, 1, height);
@@ -2345,7 +2345,7 @@ public final class EnhanceScreen implements Screen {
         }
     }
 
-    private void drawSelectedPreview(final Graphics g, final int x, final int y) {
+    private void drawHotkeyPicker(final Graphics g, final int x, final int y) {
         // The red frame shows for 6 frames and hides for 5, because the tick wraps after passing
         // 10.
         if (this.blinkTick > 5) {
@@ -2364,22 +2364,22 @@ public final class EnhanceScreen implements Screen {
     }
 
     /**
-     * Binds hotkey slot slotCursor. value 1 stores a skill id taken from the tree cell, and value
-     * 2 stores a bag index and marks the item with its slot.
+     * Binds hotkey slot slotCursor. kind 1 stores a skill id taken from the tree cell, and kind 2
+     * stores a bag index and marks the item with its slot.
      */
-    private void setSlotBinding(final int value) {
-        int selectedItemId = this.slotCursor;
-        int val2 = this.cursor;
-        if (value == 1) {
-            val2 = EnhanceScreen.slotItemIds[this.page][this.cursor];
+    private void bindHotkey(final int kind) {
+        int slot = this.slotCursor;
+        int id = this.cursor;
+        if (kind == 1) {
+            id = EnhanceScreen.treeSkillIds[this.page][this.cursor];
         }
-        GameCanvas.player.clearHotkey(selectedItemId);
-        Player.hotkeys[selectedItemId][0] = value;
-        Player.hotkeys[selectedItemId][1] = val2;
-        if (value == 2 && GameCanvas.player.getBagItem(val2) != null) {
+        GameCanvas.player.clearHotkey(slot);
+        Player.hotkeys[slot][0] = kind;
+        Player.hotkeys[slot][1] = id;
+        if (kind == 2 && GameCanvas.player.getBagItem(id) != null) {
             // Any previous hotkey on the item is removed first, so one item never holds two slots.
-            Player.unbindHotkey(GameCanvas.player.getBagItem(val2));
-            GameCanvas.player.getBagItem(val2).hotkeySlot = (byte)selectedItemId;
+            Player.unbindHotkey(GameCanvas.player.getBagItem(id));
+            GameCanvas.player.getBagItem(id).hotkeySlot = (byte)slot;
         }
         GameCanvas.showToast("Thiết lập thành công!", 1, 0);
     }
@@ -2446,11 +2446,11 @@ public final class EnhanceScreen implements Screen {
     private void drawMenuList(final Graphics g) {
         ClipUtil.resetClip(g);
         final int rowHeight = TextRenderer.lineHeight;
-        final int panelWidth = (rowHeight + 3) * EnhanceScreen.menuIcons.length - 3 + 30;
-        final int panelX = 320 - panelWidth >> 1;
+        final int panelHeight = (rowHeight + 3) * EnhanceScreen.menuTextIds.length - 3 + 30;
+        final int panelY = 320 - panelHeight >> 1;
         if (EnhanceScreen.state == 8) {
-            final int panelHeight = (GameCanvas.charWidth << 3) + 20;
-            this.uiDrawer.drawPopup(g, 2, 240 - panelHeight >> 1, 119, panelHeight, 82, 4553113);
+            final int panelWidth = (GameCanvas.charWidth << 3) + 20;
+            this.uiDrawer.drawPopup(g, 2, 240 - panelWidth >> 1, 119, panelWidth, 82, 4553113);
             ClipUtil.resetClip(g);
             g.setColor(16777215);
             g.setFont(GameCanvas.font);
@@ -2466,13 +2466,13 @@ public final class EnhanceScreen implements Screen {
             this.drawChoiceDialog(g, GameCanvas.texts[17], new int[] { 23, 22 }, (this.confirmed ? 0 : 1), -1);
             return;
         }
-        this.uiDrawer.drawPopup(g, 2, 40, panelX, 160, panelWidth, 4553113);
-        for (int i = 0; i < EnhanceScreen.menuIcons.length; ++i) {
-            final int startY = panelX + (rowHeight + 3) * i + 15;
+        this.uiDrawer.drawPopup(g, 2, 40, panelY, 160, panelHeight, 4553113);
+        for (int i = 0; i < EnhanceScreen.menuTextIds.length; ++i) {
+            final int startY = panelY + (rowHeight + 3) * i + 15;
             ClipUtil.resetClip(g);
-            int iconStyle;
+            int textStyle;
             if (this.menuIndex == i) {
-                iconStyle = 5;
+                textStyle = 5;
                 g.setColor(253312600);
                 g.fillRect(45, startY - 2, 150, rowHeight + 4);
                 g.setColor(0);
@@ -2481,13 +2481,13 @@ public final class EnhanceScreen implements Screen {
                 g.drawRect(46, startY - 1, 147, rowHeight + 1);
             }
             else {
-                iconStyle = 2;
+                textStyle = 2;
             }
             if (i == 0) {
-                iconStyle = 1;
+                textStyle = 1;
             }
-            final int textX = 240 - UiDrawer.textData[EnhanceScreen.menuIcons[i]].length * 10 / 26 >> 1;
-            this.uiDrawer.drawTextSelected(g, GameCanvas.getText(EnhanceScreen.menuIcons[i]), iconStyle, textX, startY, 160, rowHeight, 20, true);
+            final int textX = 240 - UiDrawer.textData[EnhanceScreen.menuTextIds[i]].length * 10 / 26 >> 1;
+            this.uiDrawer.drawTextSelected(g, GameCanvas.getText(EnhanceScreen.menuTextIds[i]), textStyle, textX, startY, 160, rowHeight, 20, true);
         }
     }
 
@@ -2499,32 +2499,32 @@ public final class EnhanceScreen implements Screen {
         final int index = GameCanvas.mapIndex;
         final byte columns = EnhanceScreen.layouts[index][0];
         final byte rows = EnhanceScreen.layouts[index][1];
-        this.startSlot = EnhanceScreen.layouts[index][2];
+        this.startCell = EnhanceScreen.layouts[index][2];
         byte p = 4;
         final byte count = EnhanceScreen.layouts[index][3];
-        this.slotTypes = new byte[count];
-        this.slotIndices = new byte[count];
+        this.markerTypes = new byte[count];
+        this.markerCells = new byte[count];
         for (int i = 0; i < count; ++i) {
-            this.slotIndices[i] = EnhanceScreen.layouts[index][p++];
-            this.slotTypes[i] = EnhanceScreen.layouts[index][p++];
+            this.markerCells[i] = EnhanceScreen.layouts[index][p++];
+            this.markerTypes[i] = EnhanceScreen.layouts[index][p++];
         }
         this.layoutOffset = p;
-        this.panW = 136;
-        this.panH = 117;
+        this.windowW = 136;
+        this.windowH = 117;
         // Cells are 24 pixels with a 2-pixel gap, plus a margin on each side. For example, 5
         // columns give 5*26-2+20 = 148, which is wider than 136, so the view can pan horizontally.
-        this.viewW = columns * 26 - 2 + (this.panMargin << 1);
-        this.viewH = rows * 26 - 2 + (this.panMargin << 1);
+        this.gridW = columns * 26 - 2 + (this.panMargin << 1);
+        this.gridH = rows * 26 - 2 + (this.panMargin << 1);
         // The grid starts centred, offset by the margin.
-        this.panX = this.panMargin + (this.panW - this.viewW >> 1);
-        this.panY = this.panMargin + (this.panH - this.viewH >> 1);
-        if (this.panW < this.viewW) {
+        this.panX = this.panMargin + (this.windowW - this.gridW >> 1);
+        this.panY = this.panMargin + (this.windowH - this.gridH >> 1);
+        if (this.windowW < this.gridW) {
             this.canPanX = true;
         }
         else {
             this.canPanX = false;
         }
-        if (this.panH < this.viewH) {
+        if (this.windowH < this.gridH) {
             this.canPanY = true;
             return;
         }
@@ -2535,12 +2535,12 @@ public final class EnhanceScreen implements Screen {
         this.uiDrawer.drawPopup(g, 2, 32, 58, 176, 204, 4553113);
         ClipUtil.clipTo(g, 32, 58, 176, 204);
         g.setColor(1654360);
-        g.fillRect(52, 88, this.panW, this.panH);
+        g.fillRect(52, 88, this.windowW, this.windowH);
         final int titleHeight = TextRenderer.lineHeight;
         if (GameCanvas.mapTitle != null) {
             TextRenderer.drawText(g, GameCanvas.mapTitle, 16777159, 0, 52, 63, 156, titleHeight, 0, 6);
         }
-        ClipUtil.clipTo(g, 52, 88, this.panW, this.panH);
+        ClipUtil.clipTo(g, 52, 88, this.windowW, this.windowH);
         final int layoutIdx = GameCanvas.mapIndex;
         final byte columns = EnhanceScreen.layouts[layoutIdx][0];
         final byte rows = EnhanceScreen.layouts[layoutIdx][1];
@@ -2549,8 +2549,8 @@ public final class EnhanceScreen implements Screen {
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < columns; ++col) {
                 // A mask of -1 marks a cell that is not part of the map.
-                final byte slotMask = EnhanceScreen.layouts[layoutIdx][this.layoutOffset + row * columns + col];
-                if (slotMask != -1) {
+                final byte cellMask = EnhanceScreen.layouts[layoutIdx][this.layoutOffset + row * columns + col];
+                if (cellMask != -1) {
                     final int cellX = startX + 32 + col * 26;
                     final int cellY = startY + 58 + row * 26;
                     final int fillColor = 16777215;
@@ -2561,7 +2561,7 @@ public final class EnhanceScreen implements Screen {
                     g.fillRect(cellX + 2, cellY + 2, 20, 20);
                     // bits 0..3 open the top, bottom, left and right side of the cell
                     for (int dir = 0; dir < 4; ++dir) {
-                        if ((1 << dir & slotMask) != 0x0) {
+                        if ((1 << dir & cellMask) != 0x0) {
                             if (dir == 0) {
                                 g.setColor(fillColor);
                                 g.fillRect(cellX + 8, cellY, 8, 2);
@@ -2587,41 +2587,41 @@ public final class EnhanceScreen implements Screen {
                 }
             }
         }
-        if (this.slotIndices != null) {
-            for (int k = 0; k < this.slotIndices.length; ++k) {
-                final byte markerIdx = this.slotIndices[k];
+        if (this.markerCells != null) {
+            for (int k = 0; k < this.markerCells.length; ++k) {
+                final byte markerCell = this.markerCells[k];
                 // Markers sit 8 pixels inside their cell. A cell index is split by the column
                 // count.
-                final int markerX = startX + 8 + 32 + 26 * (markerIdx % columns);
-                final int markerY = startY + 8 + 58 + 26 * (markerIdx / columns);
-                this.imageRenderer.drawMarker(g, 2, markerX, markerY);
+                final int markerX = startX + 8 + 32 + 26 * (markerCell % columns);
+                final int markerY = startY + 8 + 58 + 26 * (markerCell / columns);
+                this.canvas.drawMarker(g, 2, markerX, markerY);
             }
         }
-        final int startMarkerX = startX + 8 + 32 + 26 * (this.startSlot % columns);
-        final int startMarkerY = startY + 8 + 58 + 26 * (this.startSlot / columns);
-        this.imageRenderer.drawMarker(g, 0, startMarkerX, startMarkerY);
+        final int startMarkerX = startX + 8 + 32 + 26 * (this.startCell % columns);
+        final int startMarkerY = startY + 8 + 58 + 26 * (this.startCell / columns);
+        this.canvas.drawMarker(g, 0, startMarkerX, startMarkerY);
         final int playerMarkerX = startX + 8 + 32 + 26 * (GameCanvas.playerCell % columns);
         final int playerMarkerY = startY + 8 + 58 + 26 * (GameCanvas.playerCell / columns);
-        this.imageRenderer.drawMarker(g, 1, playerMarkerX, playerMarkerY);
+        this.canvas.drawMarker(g, 1, playerMarkerX, playerMarkerY);
         // Arrows appear only on sides where the view can still pan.
         if (this.canPanY && this.panY < this.panMargin) {
             this.uiDrawer.drawArrow(g, 115, 77, true, false, true);
         }
-        if (this.canPanY && this.panY > this.panH - this.viewH + this.panMargin) {
-            this.uiDrawer.drawArrow(g, 115, this.panH + 88 + 11, true, true, true);
+        if (this.canPanY && this.panY > this.windowH - this.gridH + this.panMargin) {
+            this.uiDrawer.drawArrow(g, 115, this.windowH + 88 + 11, true, true, true);
         }
         if (this.canPanX && this.panX < this.panMargin) {
-            this.uiDrawer.drawArrow(g, 50, 88 + (this.panH >> 1) - 5, false, true, true);
+            this.uiDrawer.drawArrow(g, 50, 88 + (this.windowH >> 1) - 5, false, true, true);
         }
-        if (this.canPanX && this.panX > this.panW - this.viewW + this.panMargin) {
-            this.uiDrawer.drawArrow(g, this.panW + 52 + 2, 88 + (this.panH >> 1) - 5, false, false, true);
+        if (this.canPanX && this.panX > this.windowW - this.gridW + this.panMargin) {
+            this.uiDrawer.drawArrow(g, this.windowW + 52 + 2, 88 + (this.windowH >> 1) - 5, false, false, true);
         }
         ClipUtil.resetClip(g);
-        this.imageRenderer.drawMarker(g, 0, 38, 218);
+        this.canvas.drawMarker(g, 0, 38, 218);
         TextRenderer.drawText(g, "Thành chủ", 16777159, 16777215, 54, 210, 50, 20, 0, 3);
-        this.imageRenderer.drawMarker(g, 1, 120, 218);
+        this.canvas.drawMarker(g, 1, 120, 218);
         TextRenderer.drawText(g, "Triệu Vân", 16777159, 16777215, 134, 210, 50, 20, 0, 3);
-        this.imageRenderer.drawMarker(g, 2, 38, 242);
+        this.canvas.drawMarker(g, 2, 38, 242);
         TextRenderer.drawText(g, "BOSS", 16777159, 16777215, 54, 234, 50, 20, 0, 3);
     }
 
@@ -2636,7 +2636,7 @@ public final class EnhanceScreen implements Screen {
      * Draws the visible recipe rows. The selected row is lifted 3 pixels, and locked recipes get a
      * lock icon.
      */
-    private void drawItemList(final Graphics g, final int panelX, final int panelY, final int panelWidth, final int panelHeight) {
+    private void drawRecipeList(final Graphics g, final int panelX, final int panelY, final int panelWidth, final int panelHeight) {
         ClipUtil.resetClip(g);
         g.setFont(GameCanvas.font);
         for (int row = this.scrollOffset; row < this.scrollOffset + this.visibleRowCount(); ++row) {
@@ -2719,7 +2719,7 @@ public final class EnhanceScreen implements Screen {
     /**
      * Opens the standalone shop in buy/sell mode. menuIndex 0 is buy and 1 is sell here.
      */
-    public final void openEnhance() {
+    public final void openShop() {
         EnhanceScreen.active = true;
         EnhanceScreen.upgradeMode = true;
         this.needsRedraw = true;
@@ -2734,19 +2734,19 @@ public final class EnhanceScreen implements Screen {
      * first, ahead of the list.
      */
     public final void loadShopItems(final int index) {
-        int val = index;
-        if (val >= Item.shopLists.length) {
-            val = Item.shopLists.length - 1;
+        int list = index;
+        if (list >= Item.shopLists.length) {
+            list = Item.shopLists.length - 1;
         }
         EnhanceScreen.shopItems = null;
         if (GameCanvas.storeMode == 0) {
-            EnhanceScreen.shopItems = new short[Item.shopLists[val].length + 1];
+            EnhanceScreen.shopItems = new short[Item.shopLists[list].length + 1];
             TextRenderer.fill(EnhanceScreen.shopItems, 0, 1);
             EnhanceScreen.shopItems[0] = Item.discountCardId;
-            System.arraycopy(Item.shopLists[val], 0, EnhanceScreen.shopItems, 1, Item.shopLists[val].length);
+            System.arraycopy(Item.shopLists[list], 0, EnhanceScreen.shopItems, 1, Item.shopLists[list].length);
         }
         else {
-            EnhanceScreen.shopItems = Item.shopLists[val];
+            EnhanceScreen.shopItems = Item.shopLists[list];
         }
         EnhanceScreen.listLength = (short)EnhanceScreen.shopItems.length;
     }
@@ -2798,7 +2798,7 @@ public final class EnhanceScreen implements Screen {
             final int x = 61;
             final int y = 155;
             this.drawInventoryGrid(g, x, y);
-            this.itemList.draw(g, 180, 154, this.cursor / 6);
+            this.listScrollBar.draw(g, 180, 154, this.cursor / 6);
             UiDrawer.drawNumber(g, (this.cursor < 0) ? 0 : (this.cursor + 1), 117, 247, 0, 1);
             UiDrawer.drawNumber(g, Player.bagCapacity, 117, 247, 0, 2);
             this.drawSelectionCursor(g, x, y);
@@ -2836,11 +2836,11 @@ public final class EnhanceScreen implements Screen {
                     final short shopId = EnhanceScreen.shopItems[shopIndex];
                     final int cellX = drawX + i % 6 * 19;
                     final int cellY = drawY + i / 6 * 19;
-                    this.imageRenderer.drawItemIcon(g, Item.iconOf(shopId / 1000, shopId % 1000), cellX, cellY, shopId / 1000);
+                    this.canvas.drawItemIcon(g, Item.iconOf(shopId / 1000, shopId % 1000), cellX, cellY, shopId / 1000);
                 }
                 ++shopIndex;
             }
-            this.itemList.draw(g, 180, 154, this.cursor / 6);
+            this.listScrollBar.draw(g, 180, 154, this.cursor / 6);
             UiDrawer.drawNumber(g, (this.cursor < 0) ? 0 : (this.cursor + 1), 117, 247, 0, 1);
             UiDrawer.drawNumber(g, Player.bagCapacity, 117, 247, 0, 2);
             this.drawSelectionCursor(g, x, y);
@@ -2877,18 +2877,18 @@ public final class EnhanceScreen implements Screen {
             if (this.cursor < 1 && !this.insufficient && this.menuIndex != 1) {
                 if (GameCanvas.storeMode != 1) {
                     // The mask image is loaded lazily and kept afterward.
-                    if (this.imageRenderer.maskImage == null) {
-                        this.imageRenderer.maskImage = GameCanvas.loadImage("/zhe.png");
+                    if (this.canvas.maskImage == null) {
+                        this.canvas.maskImage = GameCanvas.loadImage("/zhe.png");
                     }
                     ClipUtil.resetClip(g);
                 }
             }
             this.drawOptionMenu(g);
             if (EnhanceScreen.state == 9) {
-                this.drawSellDialog(g, 9, EnhanceScreen.sellCount, new int[] { 23, 22 }, (this.confirmed ? 0 : 1));
+                this.drawQuantityDialog(g, 9, EnhanceScreen.sellCount, new int[] { 23, 22 }, (this.confirmed ? 0 : 1));
             }
             else if (EnhanceScreen.state == 10) {
-                this.drawSellDialog(g, 10, EnhanceScreen.buyCount, new int[] { 23, 22 }, (this.confirmed ? 0 : 1));
+                this.drawQuantityDialog(g, 10, EnhanceScreen.buyCount, new int[] { 23, 22 }, (this.confirmed ? 0 : 1));
             }
         }
         // Input is taken while painting, so it runs once per painted frame.
@@ -2899,7 +2899,7 @@ public final class EnhanceScreen implements Screen {
                     this.needsRedraw = true;
                     this.cursor = 0;
                     this.page = -1;
-                    drawBagList(this.itemList, 1, 76, 1, Player.bagCapacity / 6);
+                    setupScrollBar(this.listScrollBar, 1, 76, 1, Player.bagCapacity / 6);
                     return;
                 }
                 if (GameCanvas.isKeyPressed(4112)) {
@@ -2924,12 +2924,12 @@ public final class EnhanceScreen implements Screen {
                 this.updateShop();
             }
             else {
-                this.updateEnhance();
+                this.updateBagTab();
             }
         }
     }
 
-    private void drawSellDialog(final Graphics g, final int mode, final int quantity, final int[] actions, final int focused) {
+    private void drawQuantityDialog(final Graphics g, final int mode, final int quantity, final int[] actions, final int focused) {
         String header;
         if (mode == 9) {
             header = GameCanvas.texts[8];
@@ -2957,7 +2957,7 @@ public final class EnhanceScreen implements Screen {
         TextRenderer.drawText(g, String.valueOf(quantity), 16777215, 16777215, panelX + 46, stepperY, panelW - 46 - 10, textH, 0, 3);
         boolean showRight = true;
         boolean showLeft = true;
-        final boolean alignLeft = GameCanvas.frameCounter % 6 == 0;
+        final boolean nudge = GameCanvas.frameCounter % 6 == 0;
         if (mode == 10) {
             // Single-buy or special items fix the quantity at 1, so no stepper arrows are drawn.
             if (Item.isSingleBuy(EnhanceScreen.shopItems[this.pendingIndex] / 1000) || Item.isSpecialItem(EnhanceScreen.shopItems[this.pendingIndex] / 1000)) {
@@ -2983,12 +2983,12 @@ public final class EnhanceScreen implements Screen {
             }
         }
         if (showLeft) {
-            final int cx = panelX + ((alignLeft ? -1 : 0) + 46 + (panelW - 46 - 10 >> 1)) - 15;
+            final int cx = panelX + ((nudge ? -1 : 0) + 46 + (panelW - 46 - 10 >> 1)) - 15;
             final int cy = stepperY + 3;
             this.uiDrawer.drawArrow(g, cx, cy, false, true, true);
         }
         if (showRight) {
-            final int cx = panelX + ((alignLeft ? 1 : 0) + 46 + (panelW - 46 - 10 >> 1)) + 15;
+            final int cx = panelX + ((nudge ? 1 : 0) + 46 + (panelW - 46 - 10 >> 1)) + 15;
             final int cy = stepperY + 3;
             this.uiDrawer.drawArrow(g, cx, cy, false, false, true);
         }
@@ -3164,15 +3164,15 @@ public final class EnhanceScreen implements Screen {
         this.uiDrawer.drawSelectionMoving(g, x, y, width, height);
     }
 
-    private static void drawBagList(final ScrollBar list, final int cursor2, final int i, final int j, final int l) {
-        list.setup(1, i, j, l);
+    private static void setupScrollBar(final ScrollBar bar, final int unused, final int length, final int unused2, final int steps) {
+        bar.setup(1, length, unused2, steps);
     }
 
     /**
-     * Handles bag tab input. page -1 is the bag grid, -2 is the equipment row (materialCursor
+     * Handles bag tab input. page -1 is the bag grid, -2 is the equipment row (equipmentCursor
      * 0..2), and state 1 holds a picked item waiting to be swapped.
      */
-    private void updateEnhance() {
+    private void updateBagTab() {
         if (this.lockInput) {
             return;
         }
@@ -3232,7 +3232,7 @@ public final class EnhanceScreen implements Screen {
                     EnhanceScreen.state = 15;
                     this.hasPending = true;
                 }
-                else if (this.page == -2 && this.cursor == -1 && GameCanvas.player.getEquipment(this.materialCursor) != null) {
+                else if (this.page == -2 && this.cursor == -1 && GameCanvas.player.getEquipment(this.equipmentCursor) != null) {
                     this.pendingIndex = this.cursor;
                     this.selectedSlot = this.cursor;
                     this.slotCursor = 0;
@@ -3265,9 +3265,9 @@ public final class EnhanceScreen implements Screen {
             else if (GameCanvas.isKeyPressed(4112)) {
                 if (this.cursor == -1) {
                     if (this.page == -2) {
-                        --this.materialCursor;
-                        if (this.materialCursor < 0) {
-                            this.materialCursor = 2;
+                        --this.equipmentCursor;
+                        if (this.equipmentCursor < 0) {
+                            this.equipmentCursor = 2;
                         }
                     }
                     else {
@@ -3293,9 +3293,9 @@ public final class EnhanceScreen implements Screen {
             else if (GameCanvas.isKeyPressed(8256)) {
                 if (this.cursor == -1) {
                     if (this.page == -2) {
-                        ++this.materialCursor;
-                        if (this.materialCursor > 2) {
-                            this.materialCursor = 0;
+                        ++this.equipmentCursor;
+                        if (this.equipmentCursor > 2) {
+                            this.equipmentCursor = 0;
                         }
                     }
                     else {
@@ -3320,8 +3320,8 @@ public final class EnhanceScreen implements Screen {
             }
             else if (GameCanvas.isKeyPressed(33024)) {
                 if (this.cursor == -1) {
-                    if (this.materialCursor == -1) {
-                        this.materialCursor = 0;
+                    if (this.equipmentCursor == -1) {
+                        this.equipmentCursor = 0;
                     }
                     else {
                         this.cursor = 0;
@@ -3403,15 +3403,15 @@ public final class EnhanceScreen implements Screen {
                 }
             }
             if (GameCanvas.isKeyPressed(131072) || GameCanvas.isKeyPressed(65568)) {
-                this.setSlotBinding(2);
+                this.bindHotkey(2);
                 EnhanceScreen.state = 0;
-                this.showingInfo = false;
+                this.pickingHotkey = false;
                 this.pendingSlotFlag = false;
                 this.pendingIndex = -1;
             }
             else if (GameCanvas.isKeyPressed(262144)) {
                 EnhanceScreen.state = 0;
-                this.showingInfo = false;
+                this.pickingHotkey = false;
                 this.pendingSlotFlag = false;
                 this.pendingIndex = -1;
             }
@@ -3482,7 +3482,7 @@ public final class EnhanceScreen implements Screen {
                 return;
             }
             if (EnhanceScreen.state == 21) {
-                if (GameCanvas.player.unequip(this.materialCursor)) {
+                if (GameCanvas.player.unequip(this.equipmentCursor)) {
                     GameCanvas.spriteState = 0;
                     GameCanvas.reloadSprite(24);
                 }
@@ -3501,7 +3501,7 @@ public final class EnhanceScreen implements Screen {
                     EnhanceScreen.state = 0;
                 }
                 else if (EnhanceScreen.state == 7) {
-                    this.showingInfo = true;
+                    this.pickingHotkey = true;
                     this.slotCursor = 0;
                 }
                 else if (EnhanceScreen.state != 2) {
@@ -3529,12 +3529,12 @@ public final class EnhanceScreen implements Screen {
                         // Stones are only offered below the star cap of 10. Each entry's label
                         // shows its success rate, worked out as in group 14.
                         if (currentStar <= 9) {
-                            final String[] dialogOptions = new String[EnhanceScreen.upgradeOptions.length];
-                            System.arraycopy(EnhanceScreen.upgradeOptions, 0, dialogOptions, 0, dialogOptions.length);
+                            final String[] dialogOptions = new String[EnhanceScreen.stoneOptions.length];
+                            System.arraycopy(EnhanceScreen.stoneOptions, 0, dialogOptions, 0, dialogOptions.length);
                             this.successChances = new int[dialogOptions.length];
                             for (int i = 0; i < dialogOptions.length; ++i) {
-                                this.successChances[i] = Item.baseSuccessRate(EnhanceScreen.upgradeItemIds[i]) * 10 - currentStar * 10;
-                                if (Item.baseSuccessRate(EnhanceScreen.upgradeItemIds[i]) == 100) {
+                                this.successChances[i] = Item.baseSuccessRate(EnhanceScreen.stoneItemIds[i]) * 10 - currentStar * 10;
+                                if (Item.baseSuccessRate(EnhanceScreen.stoneItemIds[i]) == 100) {
                                     this.successChances[i] = 100;
                                 }
                                 if (this.successChances[i] < 0) {
@@ -3701,14 +3701,14 @@ public final class EnhanceScreen implements Screen {
             }
             if (GameCanvas.isKeyPressed(33024)) {
                 ++this.menuIndex;
-                if (this.menuIndex > EnhanceScreen.menuIcons.length - 1) {
+                if (this.menuIndex > EnhanceScreen.menuTextIds.length - 1) {
                     this.menuIndex = 0;
                 }
             }
             else if (GameCanvas.isKeyPressed(16388)) {
                 --this.menuIndex;
                 if (this.menuIndex < 0) {
-                    this.menuIndex = EnhanceScreen.menuIcons.length - 1;
+                    this.menuIndex = EnhanceScreen.menuTextIds.length - 1;
                 }
             }
             return;

@@ -14,7 +14,7 @@ public final class PaymentHelper {
     public static void openShop() {
         GameCanvas.systemMenuOpen = false;
         EnhanceScreen.state = 0;
-        EnhanceScreen.getInstance().openEnhance();
+        EnhanceScreen.getInstance().openShop();
     }
 
     public static void unlockInlay() {
