@@ -129,7 +129,7 @@ public final class EnhanceScreen implements Screen {
     private static int sellCount = 1;
     private static int unitPrice;
     public static boolean active = false;
-    private static boolean upgradeMode = false;
+    private static boolean tradeMode = false;
     private static boolean ready = false;
     public boolean loaderActive;
 
@@ -191,7 +191,7 @@ public final class EnhanceScreen implements Screen {
         }
         // While the standalone shop is active, the enhance dialog below is never painted.
         if (active) {
-            if (upgradeMode) {
+            if (tradeMode) {
                 uiDrawer.drawWindow(g, 32, 58, 176, 204);
                 drawShop(g);
             }
@@ -795,7 +795,7 @@ public final class EnhanceScreen implements Screen {
                         this.uiDrawer.drawInfoText(g);
                     }
                 }
-                if (EnhanceScreen.upgradeMode) {
+                if (EnhanceScreen.tradeMode) {
                     UiDrawer.drawBox(g, 53, 314, 52, 9, 7287808, 7287808);
                     UiDrawer.drawNumber(g, GameCanvas.player.money, 102, 315, 0, 1);
                     this.uiDrawer.drawCoinIcon(g, 40, 310);
@@ -1258,7 +1258,7 @@ public final class EnhanceScreen implements Screen {
      */
     private void drawSelectionCursor(final Graphics g, final int centerX, final int centerY) {
         if (!this.inSubMenu) {
-            if (!EnhanceScreen.upgradeMode) {
+            if (!EnhanceScreen.tradeMode) {
                 return;
             }
             this.drawHighlight(g, 90, 136, 63, 18);
@@ -1514,7 +1514,7 @@ public final class EnhanceScreen implements Screen {
             }
         }
         else {
-            if (EnhanceScreen.upgradeMode) {
+            if (EnhanceScreen.tradeMode) {
                 title = new StringBuffer().append(title).append("\nĐơn giá:").append(Player.sellPriceOf(item)).append("`d").toString();
             }
             final int attrCount = item.getAttrCount();
@@ -1576,7 +1576,7 @@ public final class EnhanceScreen implements Screen {
             }
         }
         else {
-            if (EnhanceScreen.upgradeMode) {
+            if (EnhanceScreen.tradeMode) {
                 title = new StringBuffer().append(title).append("\nĐơn giá:").append(Player.unitPriceOf(type, quality)).append("`d").toString();
             }
             final short attrCount = Item.attrCountOf(type, quality);
@@ -1889,7 +1889,7 @@ public final class EnhanceScreen implements Screen {
             }
             if (group == 9) {
                 if (option == 0) {
-                    PaymentHelper.buyMaterials();
+                    PaymentHelper.buySuperStone();
                     return;
                 }
                 this.closeDetail();
@@ -2721,7 +2721,7 @@ public final class EnhanceScreen implements Screen {
      */
     public final void openShop() {
         EnhanceScreen.active = true;
-        EnhanceScreen.upgradeMode = true;
+        EnhanceScreen.tradeMode = true;
         this.needsRedraw = true;
         this.inSubMenu = false;
         this.page = -1;
@@ -2752,7 +2752,7 @@ public final class EnhanceScreen implements Screen {
     }
 
     /**
-     * Draws the shop. In upgrade mode it also reads its own input, because update does not route
+     * Draws the shop. In trade mode it also reads its own input, because update does not route
      * to this screen while active is set.
      */
     private void drawShop(final Graphics g) {
@@ -2761,7 +2761,7 @@ public final class EnhanceScreen implements Screen {
         int contentX;
         int contentY;
         int contentWidth;
-        if (EnhanceScreen.upgradeMode) {
+        if (EnhanceScreen.tradeMode) {
             UiDrawer.drawBox(g, 90, 136, 61, 15, 655364, 1654360);
             boolean highlight = false;
             int offset = 0;
@@ -2792,7 +2792,7 @@ public final class EnhanceScreen implements Screen {
         ClipUtil.resetClip(g);
         UiDrawer.drawBox(g, 105, 246, 30, 9, 16777215, 1654360);
         if (this.menuIndex == 1) {
-            if (EnhanceScreen.upgradeMode) {
+            if (EnhanceScreen.tradeMode) {
                 this.uiDrawer.drawLabel(g, 18, 120, 138, 0, 17);
             }
             final int x = 61;
@@ -2809,7 +2809,7 @@ public final class EnhanceScreen implements Screen {
             }
         }
         else {
-            if (EnhanceScreen.upgradeMode) {
+            if (EnhanceScreen.tradeMode) {
                 this.uiDrawer.drawLabel(g, 17, 120, 138, 0, 17);
             }
             final int x = 61;
@@ -2853,7 +2853,7 @@ public final class EnhanceScreen implements Screen {
                 }
             }
         }
-        if (EnhanceScreen.upgradeMode) {
+        if (EnhanceScreen.tradeMode) {
             // Shows the page as 1/2 for buy or 2/2 for sell.
             UiDrawer.drawNumber(g, (this.menuIndex == 1) ? 2 : 1, 62, 140, 0, 1);
             UiDrawer.drawNumber(g, 2, 62, 140, 0, 2);
@@ -2862,7 +2862,7 @@ public final class EnhanceScreen implements Screen {
         if (!this.inSubMenu && !this.insufficient && this.needsRedraw) {
             this.needsRedraw = false;
             String info;
-            if (EnhanceScreen.upgradeMode) {
+            if (EnhanceScreen.tradeMode) {
                 info = "`cff0000 Trái，Phải`d Nhấn phím chọn chuyển đổi `cff0000 mua hoặc bán`d Tính năng";
             }
             else {
@@ -2892,7 +2892,7 @@ public final class EnhanceScreen implements Screen {
             }
         }
         // Input is taken while painting, so it runs once per painted frame.
-        if (EnhanceScreen.upgradeMode) {
+        if (EnhanceScreen.tradeMode) {
             if (!this.inSubMenu) {
                 if (GameCanvas.isKeyPressed(33024)) {
                     this.inSubMenu = true;
@@ -2917,7 +2917,7 @@ public final class EnhanceScreen implements Screen {
                     UiDrawer.closeDialog();
                     this.menuIndex = 0;
                     this.slotCursor = 0;
-                    EnhanceScreen.active = (EnhanceScreen.upgradeMode = false);
+                    EnhanceScreen.active = (EnhanceScreen.tradeMode = false);
                 }
             }
             else if (this.menuIndex == 0) {
@@ -3196,7 +3196,7 @@ public final class EnhanceScreen implements Screen {
                     EnhanceScreen.optionCount = 0;
                     // In the shop's sell mode only sell/close is offered. Otherwise the option set
                     // depends on the item's type.
-                    if (EnhanceScreen.upgradeMode) {
+                    if (EnhanceScreen.tradeMode) {
                         EnhanceScreen.sellCount = 1;
                         setOptions(7);
                     }
@@ -3367,7 +3367,7 @@ public final class EnhanceScreen implements Screen {
                     if (this.cursor / 6 == 0) {
                         this.cursor = -1;
                         this.page = -2;
-                        if (EnhanceScreen.upgradeMode) {
+                        if (EnhanceScreen.tradeMode) {
                             this.inSubMenu = false;
                         }
                         this.snapHighlight = true;

@@ -42,7 +42,7 @@ public final class PaymentHelper {
     /**
      * The super stone. Paid, it goes to the bag and the waiting enhance dialog is rebuilt.
      */
-    public static void buyMaterials() {
+    public static void buySuperStone() {
         if (PaymentHelper.charge("SMS_SUPER_STONE") && GameCanvas.player.addItems(4, 9, 1)) {
             EnhanceScreen.getInstance().confirmPending = true;
             return;
