@@ -236,13 +236,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * left soft 17, right soft 18.
      */
     private static int keyBit(final int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            return 1 << keyCode - 48;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            return 1 << keyCode - Canvas.KEY_NUM0;
         }
         switch (keyCode) {
-            case 42:
+            case Canvas.KEY_STAR:
                 return 1 << 10;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 1 << 11;
             case -3:
                 return 1 << 12;

@@ -22,8 +22,8 @@ public final class Player {
     public int extraPages = 0;
     /** Bag index + 3 of the last crafted item. */
     public int itemCount = 0;
-    public int[] skillLevels = new int[15];
-    public Skill[] skills = new Skill[15];
+    public int[] skillLevels = new int[Skill.names.length];
+    public Skill[] skills = new Skill[Skill.names.length];
     private Item[] bag = new Item[Player.bagCapacity];
     // slots 0 weapon, 1 armour, 2 hat, 3 necklace, 4 ring
     private Item[] equipment = new Item[5];
