@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Issue 3: the bag's character tab and items tab, driven by keys from the world. */
+/** The bag's character tab and items tab, driven by keys from the world. */
 public class BagTest {
     private static final int RS = Play.RIGHT_SOFT;
     private static final int F = Play.FIRE;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 6: the crafting tab (tab 3 of the bag). Recipes of a new game: 0 Kiếm Thanh Đồng (3 ore, 1
+ * The crafting tab (tab 3 of the bag). Recipes of a new game: 0 Kiếm Thanh Đồng (3 ore, 1
  * hide; the hero holds 4 ore, 2 hides), 4 Kiếm Long Đảm (1 hide, 2 crystals; star 5), 5..7 not owned.
  */
 public class CraftTest {
@@ -104,7 +104,7 @@ public class CraftTest {
         assertFalse(UiDrawer.dialogOpen);
     }
 
-    /** Issue 12: after one Kiếm Thanh Đồng, the next is short of ore, its first material. */
+    /** After one Kiếm Thanh Đồng, the next is short of ore, its first material. */
     @Test
     public void theShortfallBoughtIsTheMaterialThatIsShort() throws Exception {
         openCrafting();

@@ -207,7 +207,7 @@ public class EnhanceTest {
         assertFalse(GameCanvas.overlayActive);
     }
 
-    /** Issue 16: with no weapon on, a dropped stone or gem is only announced and kept. */
+    /** With no weapon on, a dropped stone or gem is only announced and kept. */
     @Test
     public void withNoWeaponOnTheStoneAndGemDropsGoToTheBag() throws Exception {
         this.p.unequip(0);
@@ -259,7 +259,6 @@ public class EnhanceTest {
         takesInput();
     }
 
-    /** Issue 11. */
     @Test
     public void thePotionBoxAddsItsPotionAndTheBagStillWorksAfterARefusedPurchase() throws Exception {
         final int potions = this.p.countItem(0, 1);

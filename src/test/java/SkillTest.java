@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 5: the skills tab (tab 2 of the bag), its two trees, learning and hotkeys.
+ * The skills tab (tab 2 of the bag), its two trees, learning and hotkeys.
  */
 public class SkillTest {
     private static final int CONFIRM = Play.LEFT_SOFT;
