@@ -1253,10 +1253,11 @@ public final class EnhanceScreen implements Screen {
     }
 
     /**
-     * Same highlight logic as the bag tab, used by the shop grid. Outside the sub-menu in upgrade
-     * mode, it highlights the buy/sell switch instead.
+     * Same highlight logic as the bag tab, used by the shop grid. Outside the sub-menu in trade
+     * mode, it highlights the buy/sell switch instead. Like drawInventoryGrid, it ignores startX
+     * and startY.
      */
-    private void drawSelectionCursor(final Graphics g, final int centerX, final int centerY) {
+    private void drawSelectionCursor(final Graphics g, final int startX, final int startY) {
         if (!this.inSubMenu) {
             if (!EnhanceScreen.tradeMode) {
                 return;
